@@ -1,0 +1,25 @@
+package com.ralvovex.rcomovil.activities
+
+import android.content.Intent
+import com.google.firebase.messaging.RemoteMessage
+import com.ralvovex.rcomovil.tools.MapsUtils
+
+class PushNotificationAction(
+    private val utils: MapsUtils,
+    private val activity: MainActivity,
+    private val intent: Intent
+) : () -> Unit {
+
+    override fun invoke() {
+        utils.getCurrentLocation(activity) { location ->
+            if (utils.validateLocation(activity, location)) {
+                intent.getParcelableExtra<RemoteMessage>("MESSAGE_DATA")?.let { message ->
+                    val id = message.messageId?.hashCode() ?: 0
+                    with(message.notification!!) {
+                        activity.showNotification(id, title!!, activity.getNotificationBody(this))
+                    }
+                }
+            }
+        }
+    }
+}

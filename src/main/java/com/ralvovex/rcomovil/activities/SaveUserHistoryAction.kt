@@ -1,0 +1,18 @@
+package com.ralvovex.rcomovil.activities
+
+import com.ralvovex.rcomovil.tools.MapsUtils
+
+class SaveUserHistoryAction(
+    private val utils: MapsUtils,
+    private val activity: MainActivity
+) : () -> Unit {
+
+    override fun invoke() {
+        utils.getCurrentLocation(activity) { location ->
+            activity.setUserProperty(utils.validateLocation(activity.applicationContext, location))
+            if (activity.intent.getBooleanExtra("saveUserData", false)) {
+                activity.saveUserData(location)
+            }
+        }
+    }
+}

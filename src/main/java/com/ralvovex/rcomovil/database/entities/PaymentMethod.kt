@@ -1,0 +1,15 @@
+package com.ralvovex.rcomovil.database.entities
+
+import android.annotation.SuppressLint
+import androidx.room.Entity
+import androidx.room.Ignore
+import com.ralvovex.rcomovil.web.beans.InvoiceCatalogBean
+
+@Entity(primaryKeys = ["id"], tableName = "paymentmethod")
+@SuppressLint("ParcelCreator")
+class PaymentMethod : InvoiceCatalog {
+    @Ignore
+    constructor(bean: InvoiceCatalogBean) : this(bean.id, bean.clave, bean.nombre) {}
+
+    constructor(id: Int, key: String, name: String) : super(id, key, name)
+}

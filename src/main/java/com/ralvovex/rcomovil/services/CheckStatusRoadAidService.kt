@@ -1,0 +1,67 @@
+package com.ralvovex.rcomovil.services
+
+import android.app.IntentService
+import android.content.Intent
+import android.os.Handler
+import android.util.Log
+import com.android.volley.Response
+import com.ralvovex.rcomovil.database.entities.RoadAid
+import com.ralvovex.rcomovil.database.repositories.RoadAidRepository
+import com.ralvovex.rcomovil.tools.IncidentStatus
+import com.ralvovex.rcomovil.web.beans.RoadAidBean
+import java.util.concurrent.TimeUnit
+
+class CheckStatusRoadAidService : IntentService("ROAD_AID_INTENT_SERVICE") {
+
+    private var roadAidId = 0
+    private val waitTime = TimeUnit.MINUTES.toMillis(5)
+
+
+
+    override fun onHandleIntent(intent: Intent?) {
+        intent?.let {
+            roadAidId = it.getIntExtra("ROAD_AID_ID", 0)
+            val rodaAidRepository = applicationContext?.let { context ->
+                RoadAidRepository(context)
+            }
+            rodaAidRepository?.getRoadAidById(roadAidId)?.let { roadAid ->
+                if(roadAid.status == IncidentStatus.OPEN.toString()){
+                    updateRoadAid()
+                }
+            }
+        }
+
+    }
+
+
+    fun updateRoadAid(){
+    }
+
+    private fun onResponse(): Response.Listener<RoadAidBean.GetResponse> {
+        return Response.Listener<RoadAidBean.GetResponse> {
+            if(it.solicitudes_auxilio.isNotEmpty()){
+                val roadAidResponse = it.solicitudes_auxilio.find { roadAidResponse -> roadAidResponse.idSolicitud == roadAidId }
+                roadAidResponse?.let {roadAid ->
+                    if(roadAid.estatus == IncidentStatus.CLOSE.toString()){
+                        val rodaAidRepository = applicationContext?.let { context ->
+                            RoadAidRepository(context)
+                        }
+                        rodaAidRepository?.insertRoadAid(RoadAid(roadAid))
+
+                        sendBroadcast(Intent("ROAD_AID_SERVICE").putExtra("ROAD_AID_ID", roadAid.idSolicitud))
+
+                        stopSelf()
+
+                    }else{
+                        Log.d(this.javaClass.simpleName, "waiting ...................")
+                    }
+                    Handler().postDelayed({updateRoadAid()},waitTime)
+                }
+            }else{
+                val rodaAidRepository = RoadAidRepository(this)
+                rodaAidRepository.cleanRoadAidTable()
+                stopSelf()
+            }
+        }
+    }
+}

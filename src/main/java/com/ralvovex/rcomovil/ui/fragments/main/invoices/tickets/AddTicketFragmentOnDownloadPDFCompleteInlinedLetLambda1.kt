@@ -1,0 +1,21 @@
+package com.ralvovex.rcomovil.ui.fragments.main.invoices.tickets
+
+import androidx.fragment.app.FragmentActivity
+
+import com.android.volley.NetworkResponse
+import com.android.volley.Response
+import com.ralvovex.rcomovil.database.entities.BillingProfile
+
+internal class AddTicketFragmentOnDownloadPDFCompleteInlinedLetLambda1<T>(
+    val activity: FragmentActivity,
+    val billingProfile: BillingProfile,
+    val fragment: AddTicketFragment,
+    val data: NetworkResponse,
+    val facturaLink: Long
+) : Response.Listener<NetworkResponse>
+{
+    override fun onResponse( response: NetworkResponse )
+    {
+        fragment.onDownloadXML(activity, response, facturaLink, billingProfile)
+    }
+}

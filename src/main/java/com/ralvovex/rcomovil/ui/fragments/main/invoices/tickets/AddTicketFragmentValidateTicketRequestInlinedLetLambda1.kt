@@ -1,0 +1,17 @@
+package com.ralvovex.rcomovil.ui.fragments.main.invoices.tickets
+
+import com.android.volley.Response
+import com.ralvovex.rcomovil.web.beans.ValidationResponse
+
+internal class AddTicketFragmentValidateTicketRequestInlinedLetLambda1<T>(
+    private val newTicket: Ticket,
+    private val fragment: AddTicketFragment,
+    private val folio: String,
+    private val amount: String
+) : Response.Listener<ValidationResponse>
+{
+    override fun onResponse( response: ValidationResponse )
+    {
+        fragment.onValidatedTicket(newTicket, response)
+    }
+}

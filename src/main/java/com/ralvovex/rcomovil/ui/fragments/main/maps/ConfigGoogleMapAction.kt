@@ -1,0 +1,16 @@
+package com.ralvovex.rcomovil.ui.fragments.main.maps
+
+import androidx.fragment.app.FragmentActivity
+
+internal class ConfigGoogleMapAction(
+    val activity: FragmentActivity,
+    private val fragment: MapsFragment,
+    private val grantResults: IntArray
+) : () -> Unit? {
+
+    override fun invoke() = configure()
+
+    private fun configure() {
+        fragment.configGoogleMap(activity)
+    }
+}

@@ -1,0 +1,3 @@
+package com.ralvovex.rcomovil.web.beans
+
+class TicketBean(var EmpresaLink: Int, var Referencia: String, var Total: Float)

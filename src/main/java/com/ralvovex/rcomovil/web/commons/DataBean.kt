@@ -1,0 +1,5 @@
+package com.ralvovex.rcomovil.web.commons
+
+interface DataBean{
+    var message: String
+}

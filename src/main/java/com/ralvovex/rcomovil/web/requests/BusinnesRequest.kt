@@ -1,0 +1,47 @@
+package com.ralvovex.rcomovil.web.requests
+
+import android.content.Context
+import com.android.volley.AuthFailureError
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.ralvovex.rcomovil.web.beans.BusinessBean
+import com.ralvovex.rcomovil.web.commons.GSONRequest
+import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import java.lang.reflect.Type
+import java.util.HashMap
+
+class BusinnesRequest(context: Context,
+                      private val token: String,
+                      listener: Response.Listener<Collection<BusinessBean>>,
+                      errorListener: Response.ErrorListener):
+        GSONRequest<Collection<BusinessBean>>(
+                Method.GET,
+                "http://203.0.113.10:9000/api" + PATH_REQUEST.BUSINESS,
+                emptyMap<String, List<Collection<BusinessBean>>>(),
+                listener = listener,
+                errorListener = errorListener) {
+
+    /**
+     * Agregamos el contexto para lanzar excepciones DEBUG en el método de parseo
+     * de las representaciones JSON de datos.
+     */
+    override var context: Context = context
+
+    /**
+     * Objeto de respuesta esperado
+     */
+    override var dataType: Type = BusinnesDataType().type
+
+    @Throws(AuthFailureError::class)
+    override fun getHeaders(): MutableMap<String, String> {
+        val params = HashMap<String, String>(super.getHeaders())
+
+        //agregar token
+        params["Authorization"] = "Bearer $token"
+        return params
+    }
+
+    override fun parseNetworkError(volleyError: VolleyError): VolleyError {
+        return volleyError
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralvovex.rcomovil.web.requests
+
+import com.google.gson.reflect.TypeToken
+
+internal class DeleteBillingProfilesDataType : TypeToken<Map<String, Any>>()

@@ -1,0 +1,38 @@
+package com.ralvovex.rcomovil.web.requests
+
+import android.content.Context
+import com.android.volley.AuthFailureError
+import com.android.volley.NetworkResponse
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.HttpHeaderParser
+import com.google.gson.reflect.TypeToken
+import com.ralvovex.rcomovil.web.commons.GSONRequest
+import java.lang.reflect.Type
+
+internal class DownloadFileRequest(override var context: Context, token:String, pathRequest: String, dataBean: Map<String, Long>, listener: Response.Listener<NetworkResponse>, errorListener: Response.ErrorListener) :
+    GSONRequest<NetworkResponse>(Request.Method.POST,//POST
+        "http://203.0.113.10:9000/api" + pathRequest, dataBean, //bean type for send data
+        listener, errorListener) {
+
+    private val token: String = token
+    override var dataType: Type = object : TypeToken<NetworkResponse>() {}.type
+
+    @Throws(AuthFailureError::class)
+    override fun getHeaders(): MutableMap<String, String> {
+        var headersRes = super.getHeaders()
+        var headers = HashMap<String, String>(headersRes)
+        headers["Authorization"] = String.format("Bearer %s", token)
+        return headers
+    }
+
+    override fun parseNetworkResponse(response: NetworkResponse?): Response<NetworkResponse> {
+        return Response.success(response, HttpHeaderParser.parseCacheHeaders(response))
+    }
+
+    override fun parseNetworkError(volleyError: VolleyError?): VolleyError? {
+        return volleyError
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.ralvovex.rcomovil.web.requests
+
+import android.content.Context
+import com.android.volley.Request
+import com.android.volley.Response
+import com.google.gson.reflect.TypeToken
+import com.ralvovex.rcomovil.tools.DateUtils
+import com.ralvovex.rcomovil.web.beans.SaveInvoiceBean
+import com.ralvovex.rcomovil.web.commons.GSONRequest
+import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import java.lang.reflect.Type
+import java.util.Date
+
+class GetInvoicesRequest(override var context: Context, aptToken: String, initDate: Date, endDate: Date, listener: Response.Listener<SaveInvoiceBean.GetResponse>, errorListener: Response.ErrorListener) :
+    GSONRequest<SaveInvoiceBean.GetResponse>(Request.Method.POST,//POST
+        "http://api-host.example/api" + String.format(PATH_REQUEST.GET_INVOICE.toString(), aptToken,
+            DateUtils.getInstance().formatDate("yyyy-MM-dd", initDate),
+            DateUtils.getInstance().formatDate("yyyy-MM-dd", endDate)), mapOf(), //no data for send
+        listener, errorListener) {
+
+    override var dataType: Type = object : TypeToken<SaveInvoiceBean.GetResponse>() {}.type
+
+}

@@ -1,0 +1,42 @@
+package com.ralvovex.rcomovil.web.requests
+
+import android.content.Context
+import com.android.volley.AuthFailureError
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.google.gson.reflect.TypeToken
+import com.ralvovex.rcomovil.web.beans.ValidationResponse
+import com.ralvovex.rcomovil.web.commons.GSONRequest
+import java.lang.reflect.Type
+import java.util.concurrent.TimeUnit
+
+class InvoicesRequest<B>(override var context: Context, token:String, dataBean: B, pathRequest: String, listener: Response.Listener<ValidationResponse>, errorListener: Response.ErrorListener) :
+    GSONRequest<ValidationResponse>(Request.Method.POST, "http://203.0.113.10:9000/api" + pathRequest, dataBean, listener, errorListener) {
+
+    private val token: String = token
+
+    init {
+        //Configure the time out for the invoice request operation is more time that default value
+        retryPolicy = DefaultRetryPolicy(
+            TimeUnit.MINUTES.toMillis(5).toInt(),//timeout 5 minutes
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+    }
+
+    override var dataType: Type = object : TypeToken<ValidationResponse>() {}.type
+
+    @Throws(AuthFailureError::class)
+    override fun getHeaders(): MutableMap<String, String> {
+        val headersRes = super.getHeaders()
+        val headers = HashMap(headersRes)
+        headers["Authorization"] = String.format("Bearer %s", token)
+        return headers
+    }
+
+    override fun parseNetworkError(volleyError: VolleyError?): VolleyError? {
+        return volleyError
+    }
+
+}

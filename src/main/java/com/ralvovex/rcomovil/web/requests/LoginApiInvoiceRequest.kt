@@ -1,0 +1,37 @@
+package com.ralvovex.rcomovil.web.requests
+
+import android.content.Context
+import com.android.volley.AuthFailureError
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.google.gson.reflect.TypeToken
+import com.ralvovex.rcomovil.web.beans.UserResponseAPI
+import com.ralvovex.rcomovil.web.commons.GSONRequest
+import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import java.lang.reflect.Type
+
+class LoginApiInvoiceRequest(context: Context, path: PATH_REQUEST, method: Int, data: Any, token: String?,
+                             listener: Response.Listener<UserResponseAPI>, errorListener: Response.ErrorListener) :
+        GSONRequest<UserResponseAPI>(method, "http://203.0.113.10:9000/api" + path, data, listener, errorListener) {
+
+    private val token: String? = token;
+    override var context: Context = context
+    override var dataType: Type = object : TypeToken<UserResponseAPI>() {}.type;
+
+    @Throws(AuthFailureError::class)
+    override fun getHeaders(): MutableMap<String, String> {
+        if(token == null || token.isEmpty()){
+            return super.getHeaders();
+        }else{
+            val headersRes = super.getHeaders()
+            val headers = HashMap(headersRes)
+            headers["Authorization"] = String.format("Bearer %s", token)
+            return headers
+        }
+    }
+
+    override fun parseNetworkError(volleyError: VolleyError?): VolleyError? {
+        return volleyError
+    }
+
+}

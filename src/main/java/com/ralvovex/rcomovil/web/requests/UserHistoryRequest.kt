@@ -1,0 +1,14 @@
+package com.ralvovex.rcomovil.web.requests
+
+import android.content.Context
+import com.android.volley.Response
+import com.ralvovex.rcomovil.web.beans.UserHistory
+import com.ralvovex.rcomovil.web.commons.GSONRequest
+import java.lang.reflect.Type
+
+class UserHistoryRequest<T>(context: Context, path:String, method:Int, data: UserHistory, type: Type, listener: Response.Listener<T>, errorListener: Response.ErrorListener)
+    : GSONRequest<T>(method, "http://api-server.example/api" + path, data, listener, errorListener)
+{
+    override var dataType: Type = type
+    override var context: Context = context
+}

@@ -1,0 +1,18 @@
+package com.ralvovex.rcomovil.web.requests
+
+import android.content.Context
+import com.android.volley.Request
+import com.android.volley.Response
+import com.google.gson.reflect.TypeToken
+import com.ralvovex.rcomovil.database.entities.VehiclesBrandModel
+import com.ralvovex.rcomovil.web.commons.GSONRequest
+import java.lang.reflect.Type
+
+class VehicleBrandModelRequest(context: Context, listener: Response.Listener<Collection<VehiclesBrandModel>>, errorListener: Response.ErrorListener)
+    : GSONRequest<Collection<VehiclesBrandModel>>(Request.Method.GET, URL, "", listener, errorListener)
+{
+    override var dataType: Type = object : TypeToken<Collection<VehiclesBrandModel>>(){}.type
+    override var context: Context = context
+}
+
+private const val URL = "http://api-server.example/api/comando/vehiculos"
