@@ -107,11 +107,7 @@ class MainActivity : AppCompatActivity() {
     private fun saveUserHistory() {
 
         val mapsUtils = MapsUtils.getInstance()
-        mapsUtils.enableMyLocation(this) {
-            mapsUtils.getLastLocation(this) { location ->
-                saveUserData(location)
-            }
-        }
+        mapsUtils.enableMyLocation(this, SaveUserHistoryAction(mapsUtils, this))
     }
 
     //Registrar en las propiedades de analitycs si el usuario tiene un notificatioon tocken diferente de vacio (para detectar si no tiene push activos)
@@ -327,13 +323,7 @@ class MainActivity : AppCompatActivity() {
     internal fun onPushNotificationRecived(intent_: Intent) {
         //Get user location
         val mapsUtils = MapsUtils.getInstance()
-        mapsUtils.enableMyLocation(this) {
-            mapsUtils.getLastLocation(this) { location ->
-                saveUserData(location)
-            }
-            //Create the notification
-            showNotification(0, intent_.getStringExtra("title") ?: "", intent_.getStringExtra("body") ?: "")
-        }
+        mapsUtils.enableMyLocation(this, PushNotificationAction(mapsUtils, this, intent_))
     }
 
     /**
@@ -378,7 +368,7 @@ class MainActivity : AppCompatActivity() {
         //replace action bar icon back if needed
         findViewById<Toolbar>(R.id.mainToolbar).navigationIcon = null
         findViewById<Toolbar>(R.id.mainToolbar).logo = ContextCompat.getDrawable(this, R.drawable.rco_logo_minimalist)
-        val manager = MyFragmentManager.instance
+        val manager = MyFragmentManager.getInstance()
         manager.replaceFragment(fragments[nextPage], R.id.mainContainer)
         findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(nextPage).isChecked = true
         return true
@@ -390,10 +380,7 @@ class MainActivity : AppCompatActivity() {
      * @param location Ubicacion del usuario
      */
     internal fun saveUserData(location: Location) {
-        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
-            val token = if (task.isSuccessful) task.result?.token else null
-            setUserProperty(!token.isNullOrEmpty())
-        }
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(SaveUserDataCompleteListener(this, location))
     }
 
     /**

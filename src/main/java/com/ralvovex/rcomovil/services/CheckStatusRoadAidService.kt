@@ -4,11 +4,13 @@ import android.app.IntentService
 import android.content.Intent
 import android.os.Handler
 import android.util.Log
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.Response
 import com.ralvovex.rcomovil.database.entities.RoadAid
 import com.ralvovex.rcomovil.database.repositories.RoadAidRepository
 import com.ralvovex.rcomovil.tools.IncidentStatus
 import com.ralvovex.rcomovil.web.beans.RoadAidBean
+import com.ralvovex.rcomovil.web.controllers.RoadAidController
 import java.util.concurrent.TimeUnit
 
 class CheckStatusRoadAidService : IntentService("ROAD_AID_INTENT_SERVICE") {
@@ -35,20 +37,21 @@ class CheckStatusRoadAidService : IntentService("ROAD_AID_INTENT_SERVICE") {
 
 
     fun updateRoadAid(){
+        RoadAidController.getInstance().getRoadAidRequest(applicationContext, onResponse())
     }
 
     private fun onResponse(): Response.Listener<RoadAidBean.GetResponse> {
         return Response.Listener<RoadAidBean.GetResponse> {
             if(it.solicitudes_auxilio.isNotEmpty()){
-                val roadAidResponse = it.solicitudes_auxilio.find { roadAidResponse -> roadAidResponse.idSolicitud == roadAidId }
+                val roadAidResponse = it.solicitudes_auxilio.find { roadAidResponse -> roadAidResponse.IdSolicitud == roadAidId }
                 roadAidResponse?.let {roadAid ->
-                    if(roadAid.estatus == IncidentStatus.CLOSE.toString()){
+                    if(roadAid.Estatus == IncidentStatus.CLOSE.toString()){
                         val rodaAidRepository = applicationContext?.let { context ->
                             RoadAidRepository(context)
                         }
                         rodaAidRepository?.insertRoadAid(RoadAid(roadAid))
 
-                        sendBroadcast(Intent("ROAD_AID_SERVICE").putExtra("ROAD_AID_ID", roadAid.idSolicitud))
+                        LocalBroadcastManager.getInstance(this@CheckStatusRoadAidService).sendBroadcast(Intent("ROAD_AID_SERVICE").putExtra("ROAD_AID_ID", roadAid.IdSolicitud))
 
                         stopSelf()
 

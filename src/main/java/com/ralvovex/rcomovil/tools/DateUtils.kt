@@ -25,8 +25,10 @@ class DateUtils private constructor() {
 
         const val DATE_SHORT_PATTERN = "dd MMM HH:mm"
 
-        var instance = DateUtils()
-            private set
+        @JvmField
+        val instance = DateUtils()
+
+        fun getInstance() = instance
 
         private const val MOTH_PATTERN = "MMMM"
 
@@ -40,17 +42,16 @@ class DateUtils private constructor() {
 
     private val defaultLocale = Locale(DEFAULT_LANGUAGE, DEFAULT_COUNTRY)
 
-    val actualMaxDate: Date
-        get() = GregorianCalendar(CURRENT_YEAR, CURRENT_MOTH, calendar.getActualMaximum(Calendar.DATE)).time
+    fun getActualMaxDate(): Date =
+        GregorianCalendar(CURRENT_YEAR, CURRENT_MOTH, calendar.getActualMaximum(Calendar.DATE)).time
 
-    val actualMinDate: Date
-        get() = GregorianCalendar(CURRENT_YEAR, CURRENT_MOTH, 1).time
+    fun getActualMinDate(): Date =
+        GregorianCalendar(CURRENT_YEAR, CURRENT_MOTH, 1).time
 
     val currentDate: Date
         get() = calendar.time
 
-    val currentMothName: String
-        get() {
+    fun getCurrentMothName(): String {
             val mySdf = SimpleDateFormat(MOTH_PATTERN, defaultLocale)
             return mySdf.format(currentDate)
         }

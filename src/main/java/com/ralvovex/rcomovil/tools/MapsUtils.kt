@@ -31,7 +31,10 @@ class MapsUtils private constructor() {
 
         const val PADDING_ZOOM_DEFAULT = 125
 
+        @JvmField
         val instance = MapsUtils()
+
+        fun getInstance() = instance
 
     }
 

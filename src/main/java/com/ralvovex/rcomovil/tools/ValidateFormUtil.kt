@@ -25,8 +25,7 @@ class ValidateFormUtil private constructor() {
             @Volatile
             private var INSTANCE: ValidateFormUtil? = null
 
-            val instance: ValidateFormUtil
-                get() {
+            fun getInstance(): ValidateFormUtil {
                     var util = INSTANCE
                     if (util == null) {
                         synchronized(this) {

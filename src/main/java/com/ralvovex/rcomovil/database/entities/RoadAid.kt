@@ -9,7 +9,7 @@ import com.ralvovex.rcomovil.tools.DateUtils
 import com.ralvovex.rcomovil.web.beans.RoadAidResponse
 import java.util.Date
 
-@Entity(primaryKeys = ["id"], tableName = "roadaid")
+@Entity(tableName = "roadaid")
 @SuppressLint("ParcelCreator")
 class RoadAid {
 
@@ -39,7 +39,7 @@ class RoadAid {
     val formatDate: Date
 
     @Ignore
-    constructor(bean: RoadAidResponse) : this(bean.idSolicitud, bean.idUsuario, bean.latitud, bean.longitud, bean.fecha, bean.estatus, bean.tipoAsistencia)
+    constructor(bean: RoadAidResponse) : this(bean.IdSolicitud, bean.IdUsuario, bean.Latitud, bean.Longitud, bean.Fecha, bean.Estatus, bean.TipoAsistencia)
 
     constructor(id: Int, idUsuario: Int, latitude: Double, longitude: Double, date: String, status: String, roadAidType: Int) {
         this.id = id

@@ -60,7 +60,7 @@ class RoadAidRepository(context: Context) {
 
     fun getAllVehicleBrands(onResult: (List<String>) -> Unit) {
         doAsync {
-            val brands = vehiclesBrandModelDAO.getAllBrands()
+            val brands = vehiclesBrandModelDAO.allBrands
             onResult(brands)
         }
     }

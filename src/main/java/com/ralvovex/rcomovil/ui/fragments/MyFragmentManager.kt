@@ -21,7 +21,7 @@ class MyFragmentManager private constructor(private val fragmentManager: Fragmen
     fun replaceFragment(
         fragment: Fragment?,
         container: Int,
-        args: Bundle = Bundle(),
+        args: Bundle? = Bundle(),
         animIn: Int = R.anim.fragment_fade_enter,
         animOut: Int = R.anim.fragment_fade_exit
     ) {

@@ -16,7 +16,6 @@ class BillingProfileModel(application: Application) : AndroidViewModel(applicati
         billingProfileDAO = roomDatabase.billingProfileDAO()
     }
 
-    val all: LiveData<List<BillingProfile>>
-        get() = billingProfileDAO.allLiveData
+    fun getAll(): LiveData<List<BillingProfile>> = billingProfileDAO.allLiveData
 
 }

@@ -2,10 +2,11 @@ package com.ralvovex.rcomovil.web.beans
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
-class SearchInvoiceBean(val UsuarioLink: Int, val FechaIni: String, val FechaFin: String, val Rfc: String) {
+class SearchInvoiceBean(@SerializedName("UsuarioLink") val userId: Int, @SerializedName("FechaIni") val dateIni: String, @SerializedName("FechaFin") val dateEnd: String, @SerializedName("Rfc") val status: String) {
 
-    override fun toString(): String = "SearchInvoiceBean(UsuarioLink=$UsuarioLink, FechaIni='$FechaIni', FechaFin='$FechaFin', Rfc='$Rfc')"
+    override fun toString(): String = "SearchInvoiceBean(UsuarioLink=$userId, FechaIni='$dateIni', FechaFin='$dateEnd', Rfc='$status')"
 
     class Response (val FACTURALINK: Long, val FECHA: String?, val FOLIO: String?, val SERIE: String?, val RAZONSOCIAL: String?, val RFC: String?, val TOTAL: String?, val EMAIL: String?) : Parcelable {
         constructor(parcel: Parcel) : this(

@@ -1,13 +1,15 @@
 package com.ralvovex.rcomovil.web.beans
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Implementación de la entidad 'ValidationResponse'
  *
  */
 class ValidationResponse(
-        var Codigo: Int, // 0 = ok, 1 = usuario duplicado, 2 = cuenta no existe
-        var Mensaje: String,
-        var Resultado: Any
+        @SerializedName("Codigo") var codigo: Int, // 0 = ok, 1 = usuario duplicado, 2 = cuenta no existe
+        @SerializedName("Mensaje") var mensaje: String,
+        @SerializedName("Resultado") var resultado: Any
 ) {
     companion object {
         const val OK = 0
@@ -17,6 +19,6 @@ class ValidationResponse(
     }
 
     override fun toString(): String {
-        return "ValidationResponse(codigo=$Codigo, mensaje='$Mensaje', resultado=$Resultado)"
+        return "ValidationResponse(codigo=$codigo, mensaje='$mensaje', resultado=$resultado)"
     }
 }

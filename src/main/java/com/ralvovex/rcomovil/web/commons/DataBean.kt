@@ -1,5 +1,5 @@
 package com.ralvovex.rcomovil.web.commons
 
 interface DataBean{
-    var message: String
+    var message: String?
 }

@@ -2,6 +2,6 @@
 
 package com.ralvovex.rcomovil.web.commons
 
-const val URL_FACTURACION = "http://203.0.113.10:9000/api"
-const val URL_FACTURACION_BETA = "http://203.0.113.10:9001/api" //--Beta
-const val URL_RCO = "http://rco-api.example/api"
+val URL_FACTURACION: String get() = System.getProperty("rcomovil.url.facturacion", "http://203.0.113.10:9000/api")
+val URL_FACTURACION_BETA: String get() = System.getProperty("rcomovil.url.facturacion.beta", "http://203.0.113.10:9001/api") //--Beta
+val URL_RCO: String get() = System.getProperty("rcomovil.url.rco", "http://rco-api.example/api")

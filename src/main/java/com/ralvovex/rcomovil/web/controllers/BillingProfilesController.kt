@@ -29,8 +29,7 @@ import java.util.LinkedList
 class BillingProfilesController private constructor() {
     companion object {
         @Volatile private var controllerInstance: BillingProfilesController? = null
-        val instance: BillingProfilesController
-            get() {
+        fun getInstance(): BillingProfilesController {
                 return controllerInstance ?: synchronized(this) {
                     controllerInstance ?: BillingProfilesController()
                             .also { controllerInstance = it }
@@ -41,7 +40,7 @@ class BillingProfilesController private constructor() {
     fun requetSaveNewProfile(newProfile: BillingProfile, context: Context, listener: Response.Listener<BillingProfileResponse>)
     {
         val billingProfileBean = BillingProfileBean(newProfile)
-        billingProfileBean.api_token = PreferenceManager(context).getUser().api_token
+        billingProfileBean.api_token = PreferenceManager(context).user.api_token
         RequestManager.getInstance(context).addToRequestQueue(
                 BillingProfilesRequest(
                         context, PATH_REQUEST.NEW_BILLING_PROFILES, Request.Method.POST,
@@ -59,7 +58,7 @@ class BillingProfilesController private constructor() {
     {
         CatalogInvoiceRepository(context).deleteAllBillingProfile()
         RequestManager.getInstance(context).addToRequestQueue(
-                GetBillingProfilesRequest(context, PreferenceManager(context).getUser().api_token,
+                GetBillingProfilesRequest(context, PreferenceManager(context).user.api_token,
                 object : Response.Listener<GetBillingProfilesResponse> {
                     override fun onResponse(response: GetBillingProfilesResponse?) {
 
@@ -85,7 +84,7 @@ class BillingProfilesController private constructor() {
     fun deleteProfile(context: Context, profile: BillingProfile, listener: Response.Listener<Map<String,Any>>)
     {
         RequestManager.getInstance(context).addToRequestQueue(
-                DeleteBillingProfilesRequest(context,PreferenceManager(context).getUser().api_token,
+                DeleteBillingProfilesRequest(context,PreferenceManager(context).user.api_token,
                         profile.id, listener,
                         object : Response.ErrorListener {
                             override fun onErrorResponse(error: VolleyError) {

@@ -55,7 +55,7 @@ class ManagerInvoicesController private constructor() {
     }
 
     private fun requestInvoiceCatalog(pathRequest: PATH_REQUEST, context: Context): CatalogsInvoiceRequest = CatalogsInvoiceRequest(context, pathRequest,
-            PreferenceManager(context).getTokenAPIInvoices().toString(),
+            PreferenceManager(context).tokenAPIInvoices.toString(),
             Response.Listener<Collection<InvoiceCatalogBean>> { invoiceCatalog ->
 
                 doAsync {
@@ -81,7 +81,7 @@ class ManagerInvoicesController private constructor() {
             RequestManager.getInstance(context).addToRequestQueue(
                     DownloadFileRequest(
                             context,
-                            PreferenceManager(context).getTokenAPIInvoices().toString(),
+                            PreferenceManager(context).tokenAPIInvoices.toString(),
                             pathRequest.toString(),
                             mapOf( "FacturaLink" to facturaLink ),
                             successListener,
@@ -95,7 +95,7 @@ class ManagerInvoicesController private constructor() {
         RequestManager.getInstance(context).addToRequestQueue(
                 InvoicesRequest(
                         context,
-                        PreferenceManager(context).getTokenAPIInvoices().toString(),
+                        PreferenceManager(context).tokenAPIInvoices.toString(),
                         ticketBean,
                         PATH_REQUEST.VALIDATE_TICKET.toString(),
                         responseListener,
@@ -108,7 +108,7 @@ class ManagerInvoicesController private constructor() {
         RequestManager.getInstance(context).addToRequestQueue(
                 InvoicesRequest(
                         context,
-                    PreferenceManager(context).getTokenAPIInvoices().toString(),
+                    PreferenceManager(context).tokenAPIInvoices.toString(),
                         invoiceBean,
                         PATH_REQUEST.GENERATE_INVOICE.toString(),
                         responseListener,
@@ -141,7 +141,7 @@ class ManagerInvoicesController private constructor() {
     }
 
     internal fun onLoginSucess(context: Context) = DialogInterface.OnClickListener { _, _ ->
-        val user = PreferenceManager(context).getUser()
+        val user = PreferenceManager(context).user
         ManagerUserController.getInstance().login(context, user.email.toString(), user.password.toString(),
                 Response.Listener<UserResponse> {
                     (Toast.makeText(context, "Sesion restablecida", Toast.LENGTH_SHORT)).show()
@@ -150,7 +150,7 @@ class ManagerInvoicesController private constructor() {
     }
 
     private fun downloadBusiness(context: Context) = BusinnesRequest(context,
-            PreferenceManager(context).getTokenAPIInvoices().toString(),
+            PreferenceManager(context).tokenAPIInvoices.toString(),
             Response.Listener { businessCatalog ->
                 CatalogInvoiceRepository(context).insertAllBusiness(businessCatalog.map { Business(it) })
             },
@@ -173,7 +173,7 @@ class ManagerInvoicesController private constructor() {
         RequestManager.getInstance(context).addToRequestQueue(
                 SearchInvoiceRequest(
                         context,
-                    PreferenceManager(context).getTokenAPIInvoices().toString(),
+                    PreferenceManager(context).tokenAPIInvoices.toString(),
                         dataBean,
                         listener,
                         defaultErrorListener(context, errorListener)
@@ -183,9 +183,9 @@ class ManagerInvoicesController private constructor() {
 
     private fun retryGetHistoryOnError(error: VolleyError, context: Context, dataBean: SearchInvoiceBean, listener: Response.Listener<Collection<SearchInvoiceBean.Response>>, errorListener: Response.ErrorListener) {
         Log.e(javaClass.simpleName, "getInvoicesByDate retry request", error)
-        getInvoicesByDate(context, PreferenceManager(context).getUser().api_token,
-                DateUtils.getInstance().stringToDate(dataBean.fechaIni),
-                DateUtils.getInstance().stringToDate(dataBean.fechaFin),
+        getInvoicesByDate(context, PreferenceManager(context).user.api_token,
+                DateUtils.getInstance().stringToDate(dataBean.dateIni),
+                DateUtils.getInstance().stringToDate(dataBean.dateEnd),
                 Response.Listener {
                     listener.onResponse( it.facturas.map { response ->
                         SearchInvoiceBean.Response( try { response.URLPDF.toLong() } catch (e: Exception) { 0L }, response.created_at.split(" ")[0],

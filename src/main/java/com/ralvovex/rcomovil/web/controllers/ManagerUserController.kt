@@ -95,9 +95,9 @@ class ManagerUserController private constructor() {
     }
 
     fun logout(context: Context){
-        var user = PreferenceManager(context).getUser()
+        var user = PreferenceManager(context).user
         user.password = ""
-        PreferenceManager(context).setUser(user)
+        PreferenceManager(context).user = user
         context.startActivity(Intent(context, LoginActivity::class.java))
         (context as Activity).finish()
     }
@@ -112,7 +112,7 @@ class ManagerUserController private constructor() {
                 "password" to password,
                 "confirm" to password,
                 "telefono" to phone,
-                "api_token" to PreferenceManager(context).getUser().api_token)
+                "api_token" to PreferenceManager(context).user.api_token)
 
         val finalParams = baseParams.filter { it.value != null }
 

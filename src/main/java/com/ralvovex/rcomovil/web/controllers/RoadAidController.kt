@@ -7,7 +7,9 @@ import com.android.volley.Response
 import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.tools.DateUtils
 import com.ralvovex.rcomovil.tools.IncidentStatus
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.beans.RoadAidBean
+import com.ralvovex.rcomovil.web.beans.RoadAidTypes
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
 import com.ralvovex.rcomovil.web.commons.RequestManager
 import com.ralvovex.rcomovil.web.requests.RoadAidRequest
@@ -47,6 +49,20 @@ class RoadAidController private constructor() {
 
         val application = RequestManager.getInstance(context)
         application.addToRequestQueue(request)
+    }
+
+    /**
+     * Método para enviar una solicitud de Road Aid con la ubicación y el vehículo del usuario
+     * @param type tipo de asistencia solicitada
+     * @param vehicleInfo datos del vehículo con las llaves StringConstants.VEHICLE_*
+     */
+    fun sendRoadAidInfo(context: Context, type: RoadAidTypes, latitude: Double, longitude: Double, vehicleInfo: Map<String, String>,
+                        responseListener: Response.Listener<RoadAidBean.PostResponse>, errorListener: Response.ErrorListener) {
+        val dataBean = RoadAidBean(PreferenceManager(context).user.api_token, latitude, longitude, type.value,
+                vehicleInfo[StringConstants.VEHICLE_BRAND], vehicleInfo[StringConstants.VEHICLE_MODEL],
+                vehicleInfo[StringConstants.VEHICLE_PLATES], vehicleInfo[StringConstants.VEHICLE_COLOR])
+        RequestManager.getInstance(context).addToRequestQueue(RoadAidRequest(context, Request.Method.POST,
+                PATH_REQUEST.COMANDO_NEW_ROAD_AID.toString(), dataBean, postTypeToken, responseListener, errorListener))
     }
 
     /**

@@ -6,6 +6,7 @@ import com.ralvovex.rcomovil.web.beans.BillingProfileBean
 import com.ralvovex.rcomovil.web.beans.BillingProfileResponse
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import com.ralvovex.rcomovil.web.commons.URL_RCO
 import java.lang.reflect.Type
 
 class BillingProfilesRequest(context: Context,
@@ -16,8 +17,8 @@ class BillingProfilesRequest(context: Context,
                              errorListener: Response.ErrorListener):
         GSONRequest<BillingProfileResponse>(
                 method,
-                "http://rco-api.example/api" + path,
-                dataBean = dataBean,
+                URL_RCO + path,
+                data = dataBean,
                 listener = listener,
                 errorListener = errorListener) {
 

@@ -7,6 +7,7 @@ import com.android.volley.VolleyError
 import com.ralvovex.rcomovil.web.beans.BusinessBean
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import com.ralvovex.rcomovil.web.commons.URL_FACTURACION
 import java.lang.reflect.Type
 import java.util.HashMap
 
@@ -16,7 +17,7 @@ class BusinnesRequest(context: Context,
                       errorListener: Response.ErrorListener):
         GSONRequest<Collection<BusinessBean>>(
                 Method.GET,
-                "http://203.0.113.10:9000/api" + PATH_REQUEST.BUSINESS,
+                URL_FACTURACION + PATH_REQUEST.BUSINESS,
                 emptyMap<String, List<Collection<BusinessBean>>>(),
                 listener = listener,
                 errorListener = errorListener) {
@@ -41,7 +42,7 @@ class BusinnesRequest(context: Context,
         return params
     }
 
-    override fun parseNetworkError(volleyError: VolleyError): VolleyError {
+    override fun parseNetworkError(volleyError: VolleyError?): VolleyError? {
         return volleyError
     }
 }

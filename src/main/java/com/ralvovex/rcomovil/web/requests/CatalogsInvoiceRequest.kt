@@ -7,6 +7,7 @@ import com.android.volley.VolleyError
 import com.ralvovex.rcomovil.web.beans.InvoiceCatalogBean
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import com.ralvovex.rcomovil.web.commons.URL_FACTURACION
 import java.lang.reflect.Type
 import java.util.HashMap
 
@@ -17,7 +18,7 @@ class CatalogsInvoiceRequest(context: Context,
                              errorListener: Response.ErrorListener):
         GSONRequest<Collection<InvoiceCatalogBean>>(
                 Method.GET,
-                "http://203.0.113.10:9000/api" + path,
+                URL_FACTURACION + path,
                 emptyMap<String, List<Collection<InvoiceCatalogBean>>>(),
                 listener = listener,
                 errorListener = errorListener) {
@@ -43,7 +44,7 @@ class CatalogsInvoiceRequest(context: Context,
         return params
     }
 
-    override fun parseNetworkError(volleyError: VolleyError): VolleyError {
+    override fun parseNetworkError(volleyError: VolleyError?): VolleyError? {
         return volleyError
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.android.volley.Request
 import com.android.volley.Response
 import com.ralvovex.rcomovil.web.commons.GSONRequest
+import com.ralvovex.rcomovil.web.commons.URL_RCO
 import java.lang.reflect.Type
 
 /**
@@ -16,7 +17,7 @@ class ComandoRequest<T>(context: Context,
                         listener: Response.Listener<T>,
                         errorListener: Response.ErrorListener):
         GSONRequest<T>(Request.Method.GET,
-                "http://rco-api.example/api" + path,
+                URL_RCO + path,
                 emptyMap<String, List<T>>(),
                 listener = listener,
                 errorListener = errorListener) {

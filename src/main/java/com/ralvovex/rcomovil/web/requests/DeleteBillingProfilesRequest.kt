@@ -4,6 +4,7 @@ import android.content.Context
 import com.android.volley.Response
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import com.ralvovex.rcomovil.web.commons.URL_RCO
 import java.lang.reflect.Type
 
 class DeleteBillingProfilesRequest(context: Context,
@@ -13,7 +14,7 @@ class DeleteBillingProfilesRequest(context: Context,
                                    errorListener: Response.ErrorListener):
         GSONRequest<Map<String, Any>>(
                 Method.DELETE,
-                String.format("http://rco-api.example/api${PATH_REQUEST.DELETE_BILLING_PROFILES}",
+                String.format("$URL_RCO${PATH_REQUEST.DELETE_BILLING_PROFILES}",
                         apiToken, id),
                 emptyMap<String, List<Map<String, Any>>>(),
                 listener = listener,

@@ -9,11 +9,12 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.google.gson.reflect.TypeToken
 import com.ralvovex.rcomovil.web.commons.GSONRequest
+import com.ralvovex.rcomovil.web.commons.URL_FACTURACION
 import java.lang.reflect.Type
 
 internal class DownloadFileRequest(override var context: Context, token:String, pathRequest: String, dataBean: Map<String, Long>, listener: Response.Listener<NetworkResponse>, errorListener: Response.ErrorListener) :
     GSONRequest<NetworkResponse>(Request.Method.POST,//POST
-        "http://203.0.113.10:9000/api" + pathRequest, dataBean, //bean type for send data
+        URL_FACTURACION + pathRequest, dataBean, //bean type for send data
         listener, errorListener) {
 
     private val token: String = token
@@ -27,7 +28,7 @@ internal class DownloadFileRequest(override var context: Context, token:String, 
         return headers
     }
 
-    override fun parseNetworkResponse(response: NetworkResponse?): Response<NetworkResponse> {
+    override fun parseNetworkResponse(response: NetworkResponse): Response<NetworkResponse> {
         return Response.success(response, HttpHeaderParser.parseCacheHeaders(response))
     }
 

@@ -9,11 +9,12 @@ import com.android.volley.VolleyError
 import com.google.gson.reflect.TypeToken
 import com.ralvovex.rcomovil.web.beans.ValidationResponse
 import com.ralvovex.rcomovil.web.commons.GSONRequest
+import com.ralvovex.rcomovil.web.commons.URL_FACTURACION
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
 
-class InvoicesRequest<B>(override var context: Context, token:String, dataBean: B, pathRequest: String, listener: Response.Listener<ValidationResponse>, errorListener: Response.ErrorListener) :
-    GSONRequest<ValidationResponse>(Request.Method.POST, "http://203.0.113.10:9000/api" + pathRequest, dataBean, listener, errorListener) {
+class InvoicesRequest<B : Any>(override var context: Context, token:String, dataBean: B, pathRequest: String, listener: Response.Listener<ValidationResponse>, errorListener: Response.ErrorListener) :
+    GSONRequest<ValidationResponse>(Request.Method.POST, URL_FACTURACION + pathRequest, dataBean, listener, errorListener) {
 
     private val token: String = token
 

@@ -8,11 +8,12 @@ import com.google.gson.reflect.TypeToken
 import com.ralvovex.rcomovil.web.beans.UserResponseAPI
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import com.ralvovex.rcomovil.web.commons.URL_FACTURACION
 import java.lang.reflect.Type
 
 class LoginApiInvoiceRequest(context: Context, path: PATH_REQUEST, method: Int, data: Any, token: String?,
                              listener: Response.Listener<UserResponseAPI>, errorListener: Response.ErrorListener) :
-        GSONRequest<UserResponseAPI>(method, "http://203.0.113.10:9000/api" + path, data, listener, errorListener) {
+        GSONRequest<UserResponseAPI>(method, URL_FACTURACION + path, data, listener, errorListener) {
 
     private val token: String? = token;
     override var context: Context = context

@@ -9,11 +9,12 @@ import com.android.volley.VolleyError
 import com.google.gson.reflect.TypeToken
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import com.ralvovex.rcomovil.web.commons.URL_FACTURACION_BETA
 import java.lang.reflect.Type
 
 class RecoverPasswordRequest(context: Context, data: Map<String, String>, token: String?,
                              listener: Response.Listener<Map<String, String>>, errorListener: Response.ErrorListener) :
-        GSONRequest<Map<String, String>>(Request.Method.POST, "http://203.0.113.10:9001/api" + PATH_REQUEST.RESET_PASSWORD, data, listener, errorListener) {
+        GSONRequest<Map<String, String>>(Request.Method.POST, URL_FACTURACION_BETA + PATH_REQUEST.RESET_PASSWORD, data, listener, errorListener) {
 
     private val token: String? = token;
     override var context: Context = context

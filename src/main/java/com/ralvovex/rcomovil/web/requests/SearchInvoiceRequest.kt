@@ -8,15 +8,16 @@ import com.google.gson.reflect.TypeToken
 import com.ralvovex.rcomovil.web.beans.SearchInvoiceBean
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import com.ralvovex.rcomovil.web.commons.URL_FACTURACION
 import java.lang.reflect.Type
 
 class SearchInvoiceRequest(context: Context, private val token: String, dataBean: SearchInvoiceBean, listener: Response.Listener<Collection<SearchInvoiceBean.Response>>, errorListener: Response.ErrorListener)
-    : GSONRequest<Collection<SearchInvoiceBean.Response>>(Request.Method.POST, "http://203.0.113.10:9000/api" + PATH_REQUEST.SEARCH_INVOICE, dataBean, listener, errorListener)
+    : GSONRequest<Collection<SearchInvoiceBean.Response>>(Request.Method.POST, URL_FACTURACION + PATH_REQUEST.SEARCH_INVOICE, dataBean, listener, errorListener)
 {
     override var dataType: Type = object : TypeToken<Collection<SearchInvoiceBean.Response>>(){}.type
     override var context: Context = context
 
-    override fun getHeaders(): Map<String, String>
+    override fun getHeaders(): MutableMap<String, String>
     {
         val params = HashMap<String, String>(super.getHeaders())
         val authorization = String.format("Bearer %s", token)

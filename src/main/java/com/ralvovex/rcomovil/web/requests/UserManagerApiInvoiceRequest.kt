@@ -5,15 +5,16 @@ import com.android.volley.Response
 import com.google.gson.reflect.TypeToken
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
+import com.ralvovex.rcomovil.web.commons.URL_FACTURACION
 import java.lang.reflect.Type
 
 class UserManagerApiInvoiceRequest(context: Context, path:PATH_REQUEST, method:Int, data: Any, private val token: String?, listener: Response.Listener<HashMap<String, Any>>, errorListener: Response.ErrorListener)
-    : GSONRequest<HashMap<String, Any>>(method, "http://203.0.113.10:9000/api" + path, data, listener, errorListener)
+    : GSONRequest<HashMap<String, Any>>(method, URL_FACTURACION + path, data, listener, errorListener)
 {
     override var dataType: Type = object : TypeToken<HashMap<String, Any>>(){}.type
     override var context: Context = context
 
-    override fun getHeaders(): Map<String, String>
+    override fun getHeaders(): MutableMap<String, String>
     {
         if(token.isNullOrEmpty()) return super.getHeaders()
 

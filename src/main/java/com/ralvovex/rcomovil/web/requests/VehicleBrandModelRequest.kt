@@ -6,6 +6,7 @@ import com.android.volley.Response
 import com.google.gson.reflect.TypeToken
 import com.ralvovex.rcomovil.database.entities.VehiclesBrandModel
 import com.ralvovex.rcomovil.web.commons.GSONRequest
+import com.ralvovex.rcomovil.web.commons.URL_RCO
 import java.lang.reflect.Type
 
 class VehicleBrandModelRequest(context: Context, listener: Response.Listener<Collection<VehiclesBrandModel>>, errorListener: Response.ErrorListener)
@@ -15,4 +16,4 @@ class VehicleBrandModelRequest(context: Context, listener: Response.Listener<Col
     override var context: Context = context
 }
 
-private const val URL = "http://api-server.example/api/comando/vehiculos"
+private val URL: String get() = "$URL_RCO/comando/vehiculos"

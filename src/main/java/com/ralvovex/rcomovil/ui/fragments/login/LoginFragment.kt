@@ -125,7 +125,7 @@ class LoginFragment constructor() : Fragment(), Response.Listener<UserResponse>,
             loginButton.text = ""
             val emailText = email.editText?.text.toString()
             val passwordText = password.editText?.text.toString()
-            PreferenceManager(activity).setResetPassword(true)
+            PreferenceManager(activity).resetPassword = true
             ManagerUserController.getInstance().login(
                 activity,
                 emailText,
@@ -238,7 +238,7 @@ class LoginFragment constructor() : Fragment(), Response.Listener<UserResponse>,
                 val manager = PreferenceManager(activity)
                 usuario.password = password.editText?.text.toString()
                 manager.user = usuario
-                PreferenceManager(activity).setResetPassword(false)
+                PreferenceManager(activity).resetPassword = false
                 showMainActivity(activity, usuario)
             }
         }

@@ -111,7 +111,7 @@ class DashBoardFragment : Fragment() {
             ManagerInvoicesController.getInstance().getInvoicesByDate(
                 ctx,
                 SearchInvoiceBean(
-                    userId = PreferenceManager(ctx).getUserIdAPIInvoices(),
+                    userId = PreferenceManager(ctx).userIdAPIInvoices,
                     dateIni = DateUtils.getInstance().formatDate("dd/MM/yyyy", dateIni),
                     dateEnd = DateUtils.getInstance().formatDate("dd/MM/yyyy", dateEnd),
                     status = ""
@@ -178,7 +178,7 @@ class DashBoardFragment : Fragment() {
 
     private fun getIncidents() {
         context?.also {
-            CommandoApiController.getInstance()
+            CommandoApiController.instance
                 .getAccidents(it, onGetAccidentsResponse(), onRequestError { })
         }
         requireView().findViewById<View>(R.id.dashboardReports)
@@ -197,8 +197,8 @@ class DashBoardFragment : Fragment() {
 
     private fun onGetRoadAidResponse(accidents: Collection<DashboardItemBean>) = Response.Listener<RoadAidBean.GetResponse> {
         if (!isVisible) return@Listener
-        val filterList = it.getSolicitudes_auxilio().filter { roadAid ->
-            roadAid.getEstatus() == IncidentStatus.OPEN.toString()
+        val filterList = it.solicitudes_auxilio.filter { roadAid ->
+            roadAid.Estatus == IncidentStatus.OPEN.toString()
         }
         checkRoadAidRequests(filterList)
         LinkedList<DashboardItemBean>().apply {
@@ -238,7 +238,7 @@ class DashBoardFragment : Fragment() {
         Response.Listener<Map<String, Collection<Accident>>> { response ->
             if (!isVisible) return@Listener
             val filterList =
-                response["incidencias"]?.filter { it.isVisible }
+                response["incidencias"]?.filter { it.isVisible() }
             if (filterList != null) {
                 RoadAidController.getInstance()
                     .getRoadAidRequest(context, onGetRoadAidResponse(filterList))
@@ -271,7 +271,7 @@ class DashBoardFragment : Fragment() {
 
     private fun getAds() {
         context?.also {
-            CommandoApiController.getInstance()
+            CommandoApiController.instance
                 .getMessagesAds(it, onGetAdsResponse(), onRequestError { })
         }
     }
@@ -317,7 +317,7 @@ class DashBoardFragment : Fragment() {
                 try {
                     context.startService(
                         Intent(context, CheckStatusRoadAidService::class.java).putExtra(
-                            "ROAD_AID_ID", lastElement.getIdSolicitud()
+                            "ROAD_AID_ID", lastElement.IdSolicitud
                         )
                     )
                 } catch (e: Exception) {

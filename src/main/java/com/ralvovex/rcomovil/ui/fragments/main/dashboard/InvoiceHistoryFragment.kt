@@ -47,7 +47,7 @@ class InvoiceHistoryFragment : Fragment() {
     internal lateinit var initDateDialog: DatePickerDialog
     internal lateinit var endDateDialog: DatePickerDialog
     internal var openPDF: Intent = Intent()
-    internal val uriFiles: ArrayList<Uri> = arrayListOf()
+    internal val uriFiles: ArrayList<Uri?> = arrayListOf()
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

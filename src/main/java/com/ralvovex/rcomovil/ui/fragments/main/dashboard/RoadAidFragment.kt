@@ -290,7 +290,7 @@ class RoadAidFragment : Fragment() {
                     RoadAid(response.solicitud_auxilio)
                 )
             val notificationBuilder = NotificationBuilder(fragmentActivity)
-            notificationBuilder.showNotification(response.solicitud_auxilio.idSolicitud
+            notificationBuilder.showNotification(response.solicitud_auxilio.IdSolicitud
                                                                        , R.drawable.rco_logo_minimalist
                                                                    , R.drawable.ic_notification
                                              , getString(R.string.notification_title_road_aid)
@@ -299,7 +299,7 @@ class RoadAidFragment : Fragment() {
                                                        notificationMessage(response)
                                                   )
             )
-            startCheckService(fragmentActivity, response.solicitud_auxilio.idSolicitud)
+            startCheckService(fragmentActivity, response.solicitud_auxilio.IdSolicitud)
 
             requireView().findViewById<Group>(R.id.group)
                 .apply {
@@ -323,12 +323,12 @@ class RoadAidFragment : Fragment() {
 
     private fun notificationMessage(response: RoadAidBean.PostResponse) = getString(
                                                                                                                  R.string.notification_message_road_aid_created
-                                                                                                                , response.solicitud_auxilio.idSolicitud
-                                                                                                                , response.solicitud_auxilio.estatus
+                                                                                                                , response.solicitud_auxilio.IdSolicitud
+                                                                                                                , response.solicitud_auxilio.Estatus
                                                                                                                 , DateUtils.getInstance()
                                                                                                                             .formatDate("E dd MMMM yyyy HH:mma"
                                                                                                                                         ,DateUtils.getInstance()
-                                                                                                                                                .stringToDate(response.solicitud_auxilio.fecha, "yyyy-MM-dd HH:mm:ss")
+                                                                                                                                                .stringToDate(response.solicitud_auxilio.Fecha, "yyyy-MM-dd HH:mm:ss")
                                                                                                                             )
                                                                                                             )
 

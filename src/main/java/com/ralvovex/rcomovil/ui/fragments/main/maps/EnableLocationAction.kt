@@ -1,6 +1,6 @@
 package com.ralvovex.rcomovil.ui.fragments.main.maps
 
-internal class EnableLocationAction(private val handler: MapReadyHandler) : () -> Unit? {
+internal class EnableLocationAction(private val handler: MapReadyHandler) : () -> Unit {
     override fun invoke() = configure()
 
     private fun configure() {

@@ -39,7 +39,7 @@ class MapsFragment : Fragment() {
     var mLocation: Location? = null
     private var menuContainer: Menu? = null
     private var nearestMarker: CustomMapInfoWindow.CustomMapInfoItem? = null
-    private val commandoApiController = CommandoApiController.instance
+    internal val commandoApiController = CommandoApiController.instance
     private val listBranches = LinkedList<Branch>()
     private val filterTypes: HashSet<String> = HashSet()
     private val checkedFilters: HashMap<Int, String> = HashMap()
@@ -83,11 +83,7 @@ class MapsFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        (findFragmentById(R.id.mapFragment) as SupportMapFragment).getMapAsync(MapsUtils.instance.getOnMapReadyCallback { map: GoogleMap ->
-            googleMap = map
-            activity?.let { configGoogleMap(it) }
-            if (isAccidentSelected()) onAccidentSelectedFromDashboard()
-        })
+        (findFragmentById(R.id.mapFragment) as SupportMapFragment).getMapAsync(MapsUtils.instance.getOnMapReadyCallback(MapReadyHandler(this)))
     }
 
     private fun <T : Fragment> getFragment(findFragment: () -> T): T {
@@ -110,14 +106,14 @@ class MapsFragment : Fragment() {
         )
     }
 
-    private fun onSuccessBranchesRequest(): Response.Listener<Map<String, MutableCollection<Branch>>> {
+    private fun onSuccessBranchesRequest(): Response.Listener<Map<String, Collection<Branch>>> {
         return Response.Listener {
             it["sucursales"]?.forEach { listBranches.add(it) }
             alertDialog?.dismiss()
         }
     }
 
-    fun onSuccessBranchesTypesRequest(): Response.Listener<Map<String, MutableCollection<String>>> {
+    fun onSuccessBranchesTypesRequest(): Response.Listener<Map<String, Collection<String>>> {
         return Response.Listener {
             it["categorias"]?.forEach {
                 val title = encodingData(it)
@@ -143,9 +139,9 @@ class MapsFragment : Fragment() {
 
     private fun drawMarkersOnMap(location: Location?, animateCamera: Boolean) {
         listBranches.forEach {
-            if (checkedFilters.containsValue(it.descripcion) && invalidLatLng != it.latLng) {
+            if (checkedFilters.containsValue(it.descripcion) && invalidLatLng != it.getLatLng()) {
                 val markerOptions = MarkerOptions()
-                    .position(it.latLng)
+                    .position(it.getLatLng())
 
                 when (it.descripcion) {
                     "Restaurante" -> markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_restaurant))
@@ -174,9 +170,9 @@ class MapsFragment : Fragment() {
         context?.let { context ->
             commandoApiController.getAccidents(
                 context, Response.Listener {
-                    it["incidencias"]?.filter { it.isVisible }?.let {
+                    it["incidencias"]?.filter { it.isVisible() }?.let {
                         it.forEach { item ->
-                            if (invalidLatLng != item.latLng) {
+                            if (invalidLatLng != item.getLatLng()) {
                                 buildMarkerAccident(item)
                                 location?.let { getNearestMarker(item, location) }
                             }
@@ -190,15 +186,15 @@ class MapsFragment : Fragment() {
 
     fun onAccidentSelectedFromDashboard() {
         arguments?.getParcelable<Accident>("selectedAccident")?.let {
-            if (invalidLatLng != it.latLng) {
-                googleMap.animateCamera(getCameraUpdate(it.latLng))
+            if (invalidLatLng != it.getLatLng()) {
+                googleMap.animateCamera(getCameraUpdate(it.getLatLng()))
             }
             checkedFilters.clear()
             googleMap.clear()
             checkedFilters[R.id.selectAccidents] = getString(R.string.accidents)
             checkedFilters[R.id.selectTraffic] = getString(R.string.traffic)
             buildMarkerAccident(it)
-            googleMap.animateCamera(getCameraUpdate(it.latLng))
+            googleMap.animateCamera(getCameraUpdate(it.getLatLng()))
             arguments?.remove("selectedAccident")
         }
     }
@@ -206,7 +202,7 @@ class MapsFragment : Fragment() {
     private fun buildMarkerAccident(accident: Accident) {
         googleMap.addMarker(
             MarkerOptions()
-                .position(accident.latLng)
+                .position(accident.getLatLng())
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_accident))
         ).tag = accident
     }
@@ -308,7 +304,7 @@ class MapsFragment : Fragment() {
         if (nearestMarker != null) {
             val path = mutableListOf(
                 LatLng(location.latitude, location.longitude),
-                nearestMarker!!.latLng
+                nearestMarker!!.getLatLng()
             )
             googleMap.animateCamera(getCameraUpdate(path))
         }
@@ -333,9 +329,9 @@ class MapsFragment : Fragment() {
 
     // True when no nearest marker is set yet, or when this visible item is closer than the current one.
     private fun compareLatLng(mapItem: CustomMapInfoWindow.CustomMapInfoItem, location: Location): Boolean {
-        val shouldUpdate = if (checkedFilters.containsValue(mapItem.type)) {
-            val distanceToFinalLatLng = calculateDistance(location, mapItem.latLng)
-            distanceToFinalLatLng < calculateDistance(location, nearestMarker?.latLng)
+        val shouldUpdate = if (checkedFilters.containsValue(mapItem.getType())) {
+            val distanceToFinalLatLng = calculateDistance(location, mapItem.getLatLng())
+            distanceToFinalLatLng < calculateDistance(location, nearestMarker?.getLatLng())
         } else {
             false
         }
@@ -356,7 +352,7 @@ class MapsFragment : Fragment() {
         return CameraUpdateFactory.newLatLngBounds(builder.build(), 125)
     }
 
-    private fun getCameraUpdate(location: Location): CameraUpdate {
+    internal fun getCameraUpdate(location: Location): CameraUpdate {
         val locationUpdate = LatLng(location.latitude, location.longitude)
         return CameraUpdateFactory.newLatLngZoom(locationUpdate, 13.5F)
     }

@@ -63,8 +63,8 @@ class UserProfileFragment : Fragment() {
         activity?.let { _activity ->
             user = _activity.intent.getSerializableExtra("user") as User
             requireView().findViewById<TextView>(R.id.lblProfileName).text = user.getFullName()
-            requireView().findViewById<TextView>(R.id.lblProfilePhone).text = user.getTelefono().toString()
-            requireView().findViewById<TextView>(R.id.lblProfileEmail).text = user.getEmail()
+            requireView().findViewById<TextView>(R.id.lblProfilePhone).text = user.telefono.toString()
+            requireView().findViewById<TextView>(R.id.lblProfileEmail).text = user.email
 
             val imageBitmap: Bitmap? = PreferenceManager(_activity).imageProfile
             if (imageBitmap != null) {
@@ -84,7 +84,7 @@ class UserProfileFragment : Fragment() {
     }
 
     private fun logout() {
-        activity?.let { ManagerUserController.instance.logout(it) }
+        activity?.let { ManagerUserController.getInstance().logout(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -105,7 +105,7 @@ class UserProfileFragment : Fragment() {
     private fun showEditUserView() {
         val bundle = Bundle()
         bundle.putSerializable("user", user)
-        MyFragmentManager.instance.replaceFragment(UserProfileEditFragment(), R.id.mainContainer, bundle)
+        MyFragmentManager.getInstance().replaceFragment(UserProfileEditFragment(), R.id.mainContainer, bundle)
     }
 
     private fun selectImage() {

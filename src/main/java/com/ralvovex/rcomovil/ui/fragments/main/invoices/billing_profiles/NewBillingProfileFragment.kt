@@ -104,7 +104,7 @@ class NewBillingProfileFragment : Fragment() {
 
     private fun initCFDIAdapter() {
         val viewModel = ViewModelProvider(this).get(CFDIModel::class.java)
-        viewModel.all.observe(viewLifecycleOwner, Observer { listCFDI ->
+        viewModel.getAll().observe(viewLifecycleOwner, Observer { listCFDI ->
             listCFDI?.let {
                 val viewSpinner =  requireView().findViewById<View>(R.id.spinnerCFDI)
                 this.renderSpinnerView(viewSpinner, R.string.prompt_cfdi, it, 2)
@@ -114,7 +114,7 @@ class NewBillingProfileFragment : Fragment() {
 
     private fun initPaymentMethodAdapter() {
         val viewModel = ViewModelProvider(this).get(PaymentMethodModel::class.java)
-        viewModel.all.observe(viewLifecycleOwner, Observer { listPaymentMethod ->
+        viewModel.getAll().observe(viewLifecycleOwner, Observer { listPaymentMethod ->
             listPaymentMethod?.let {
                 val viewSpinner =  requireView().findViewById<View>(R.id.spinnerPaymentMethod)
                 this.renderSpinnerView(viewSpinner, R.string.prompt_payment_method, it, 0)

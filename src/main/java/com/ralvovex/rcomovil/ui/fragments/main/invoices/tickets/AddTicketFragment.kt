@@ -61,7 +61,7 @@ class AddTicketFragment : Fragment() {
     private lateinit var broadcastReceiver: BroadcastReceiver
     private var catalogInvoiceRepository: CatalogInvoiceRepository? = null
     internal var alertDialog: AlertDialog? = null
-    private val uriFiles= ArrayList<Uri>()
+    private val uriFiles= ArrayList<Uri?>()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -200,7 +200,7 @@ class AddTicketFragment : Fragment() {
             val newTicket= Ticket(folio, amountDouble)
             if (adapter.dataAdapter.contains(newTicket)){
                 val tilTicketFolio= requireView().findViewById<TextInputLayout>(R.id.tilTicketFolio)
-                tilTicketFolio.error= getString(R.string.error_message_duplicate_ticket, newTicket.referencia)
+                tilTicketFolio.error= getString(R.string.error_message_duplicate_ticket, newTicket.Referencia)
 
                 requireView().findViewById<ExtendedFloatingActionButton>(R.id.actionAddTicket).isEnabled= true
                 requireView().findViewById<TextInputEditText>(R.id.addTicketFolio).requestFocus()
@@ -212,8 +212,8 @@ class AddTicketFragment : Fragment() {
                 it,
                 TicketBean(
                     business.id,
-                    newTicket.referencia,
-                    newTicket.total.toFloat()
+                    newTicket.Referencia,
+                    newTicket.Total.toFloat()
                 ),
                 AddTicketFragmentValidateTicketRequestInlinedLetLambda1(newTicket, this, folio, amount),
                 defaultErrorListener()
@@ -237,7 +237,7 @@ class AddTicketFragment : Fragment() {
                         .setPositiveButton(R.string.close, null)
                         .show()
                     val bundle = Bundle()
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, newTicket.referencia)
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, newTicket.Referencia)
                     bundle.putString(FirebaseAnalytics.Param.CONTENT, response.mensaje)
                     FirebaseAnalytics.getInstance(it).logEvent("error_ticket", bundle)
                 }
@@ -456,7 +456,7 @@ class AddTicketFragment : Fragment() {
     private fun getTickets(): String{
         var tickets= ""
         adapter.dataAdapter.forEach {
-            tickets = it.referencia.plus(",").plus(tickets)
+            tickets = it.Referencia.plus(",").plus(tickets)
         }
         return tickets.removeSuffix(",")
     }
@@ -464,7 +464,7 @@ class AddTicketFragment : Fragment() {
     private fun getInvoiceAmount(): Double{
         var amount= 0.0
         adapter.dataAdapter.forEach {
-            amount += it.total
+            amount += it.Total
         }
         return amount
     }

@@ -6,7 +6,7 @@ import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.ralvovex.rcomovil.database.entities.BillingProfile
 
-internal class AddTicketFragmentOnDownloadPDFCompleteInlinedLetLambda1<T>(
+internal class AddTicketFragmentOnDownloadPDFCompleteInlinedLetLambda1(
     val activity: FragmentActivity,
     val billingProfile: BillingProfile,
     val fragment: AddTicketFragment,

@@ -6,7 +6,7 @@ import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.ralvovex.rcomovil.web.beans.ValidationResponse
 
-internal class AddTicketFragmentPostInvoiceGeneratedInlinedLetLambda1<T>(
+internal class AddTicketFragmentPostInvoiceGeneratedInlinedLetLambda1(
     private val id: Long,
     private val context: FragmentActivity,
     private val fragment: AddTicketFragment,

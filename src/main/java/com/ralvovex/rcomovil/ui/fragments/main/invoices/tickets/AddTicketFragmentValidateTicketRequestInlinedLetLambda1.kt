@@ -3,7 +3,7 @@ package com.ralvovex.rcomovil.ui.fragments.main.invoices.tickets
 import com.android.volley.Response
 import com.ralvovex.rcomovil.web.beans.ValidationResponse
 
-internal class AddTicketFragmentValidateTicketRequestInlinedLetLambda1<T>(
+internal class AddTicketFragmentValidateTicketRequestInlinedLetLambda1(
     private val newTicket: Ticket,
     private val fragment: AddTicketFragment,
     private val folio: String,

@@ -1,0 +1,3 @@
+package com.ralvovex.rcomovil.web.beans
+
+class BillingProfileResponse(val perfil_factura: BillingProfileBean)

@@ -1,0 +1,3 @@
+package com.ralvovex.rcomovil.web.beans
+
+class BusinessBean(val id: Int, val nombre: String, val razonsocial: String, val rfc: String)
