@@ -20,11 +20,17 @@ if [ ! -f "$X/.done" ]; then
         -e 's#<attr format="[^"]*" (name="android:)#<attr \1#g' {} +
     fi
   done
+  for aar in "$T"/test-aars/*.aar; do # test-only libraries go on the test classpath
+    [ -f "$T/aars/$(basename "$aar")" ] && continue
+    d=$X/test/$(basename "$aar" .aar); mkdir -p "$d"; unzip -qo "$aar" classes.jar -d "$d"
+    unzip -qo "$d/classes.jar" -d "$T/test-classes"
+  done
   touch "$X/.done"
 fi
 
 res=(-S src/main/res -S "$GEN"); pkgs=()
 for d in "$X"/*/; do
+  [ "$d" = "$X/test/" ] && continue
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res"); pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
