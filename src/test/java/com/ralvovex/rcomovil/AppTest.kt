@@ -1,0 +1,97 @@
+package com.ralvovex.rcomovil
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.gson.Gson
+import com.ralvovex.rcomovil.activities.MainActivity
+import com.ralvovex.rcomovil.database.AppDatabase
+import com.ralvovex.rcomovil.preferences.PreferenceManager
+import com.ralvovex.rcomovil.web.beans.User
+import host.Host
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+
+/** The device the tests run the app on: the stand-in backend, granted permissions and a location in the network's region. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        const val PASSWORD = "secreto1"
+        const val IN_REGION_LAT = 20.74
+        const val IN_REGION_LNG = -102.89
+    }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val backend get() = Host.backend
+
+    @Before
+    fun setUpDevice() {
+        backend
+        AppDatabase.destroyInstance()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA
+        )
+        moveTo(IN_REGION_LAT, IN_REGION_LNG)
+    }
+
+    fun moveTo(latitude: Double, longitude: Double) {
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            time = System.currentTimeMillis()
+        })
+    }
+
+    /** Sends a request to the stand-in backend as another client would; answers the status and body. */
+    fun call(method: String, url: String, body: Any? = null, token: String? = null): Pair<Int, String> {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
+        }
+        val status = connection.responseCode
+        val stream = if (status < 400) connection.inputStream else connection.errorStream
+        return status to stream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    /** Registers a new user on both servers; answers the email. */
+    fun newUser(): String {
+        val email = "u${UUID.randomUUID().toString().take(8)}@correo.com"
+        call("POST", "${backend.rcoUrl}/register", mapOf("nombres" to "Ana", "apellido_paterno" to "López",
+            "apellido_materno" to "Ruiz", "email" to email, "telefono" to 3312345678L, "password" to PASSWORD))
+        call("POST", "${backend.invoicingUrl}/users", mapOf("Email" to email, "Nombre" to "Ana", "Password" to PASSWORD))
+        return email
+    }
+
+    /** Starts the app with saved credentials: the splash signs in and opens the main screen. */
+    fun signedIn(email: String = newUser()): MainActivity {
+        PreferenceManager(app).user = User().apply { this.email = email; password = PASSWORD }
+        Host.launchApp()
+        Host.settle { Host.current is MainActivity }
+        Host.settle()
+        return Host.current as MainActivity
+    }
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
+
+    fun dialogMessage(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+}
