@@ -260,8 +260,8 @@ class Backend(port: Int = 0) {
             mapOf("Codigo" to 0, "Mensaje" to "Usuario registrado")
         }
         "POST /logins" -> {
-            val user = invoiceUsers.find { it["Email"] == c.str("Email") && it["Password"] == c.str("Password") }
-                ?: throw HttpError(401, mapOf("Mensaje" to "Usuario o contraseña incorrectos"))
+            val user = invoiceUsers.find { it["Email"] == c.str("Email") } ?: throw HttpError(400, message("email", "El correo no está registrado"))
+            if (user["Password"] != c.str("Password")) throw HttpError(401, mapOf("Mensaje" to "Contraseña incorrecta"))
             val token = newToken()
             invoiceTokens[token] = user
             mapOf("token" to token, "user" to mapOf("id" to user["id"]))

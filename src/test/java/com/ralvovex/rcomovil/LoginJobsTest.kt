@@ -4,10 +4,12 @@ import com.google.android.material.textfield.TextInputLayout
 import com.ralvovex.rcomovil.activities.LoginActivity
 import com.ralvovex.rcomovil.activities.MainActivity
 import com.ralvovex.rcomovil.preferences.PreferenceManager
+import androidx.viewpager.widget.ViewPager
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class LoginJobsTest : AppTest() {
 
@@ -51,10 +53,61 @@ class LoginJobsTest : AppTest() {
         val login = loginScreen()
         val emailField = login.findViewById<TextInputLayout>(R.id.email)
         val passwordField = login.findViewById<TextInputLayout>(R.id.password)
+        emailField.editText!!.setText("nadie@correo.com")
+        passwordField.editText!!.setText(PASSWORD)
+        login.click(R.id.loginButton)
+        Host.settle { emailField.error != null }
+        assertEquals("El correo no está registrado", emailField.error)
+
         emailField.editText!!.setText(email)
         passwordField.editText!!.setText("otraClave")
         login.click(R.id.loginButton)
         Host.settle { passwordField.error != null }
         assertEquals(app.getString(R.string.error_incorrect_password), passwordField.error)
+    }
+
+    private fun fillRegistration(login: LoginActivity, name: String, email: String) {
+        login.click(R.id.loginRegisterButton)
+        login.type(R.id.inputName, name)
+        login.type(R.id.inputLastName, "Pérez")
+        login.type(R.id.inputEmail, email)
+        login.type(R.id.inputPhone, "3311223344")
+        login.type(R.id.inputPassword, PASSWORD)
+        login.findViewById<TextInputLayout>(R.id.tilConfirmNewPassword).editText!!.setText(PASSWORD)
+        login.click(R.id.sendRegisterButton)
+    }
+
+    @Test
+    fun registrationCreatesTheUserOnBothServers() {
+        val email = "nuevo${System.nanoTime()}@correo.com"
+        val login = loginScreen()
+        fillRegistration(login, "Luis", email)
+        Host.settle { ShadowToast.getTextOfLatestToast() == app.getString(R.string.message_success_register) }
+        assertEquals("Luis", backend.users.single { it["email"] == email }["nombres"])
+        assertEquals("Pérez", backend.invoiceUsers.single { it["Email"] == email }["ApellidoPaterno"])
+        assertEquals(0, login.findViewById<ViewPager>(R.id.loginViewPager).currentItem)
+    }
+
+    @Test
+    fun registrationRefusesAnEmptyNameBeforeAnyRequest() {
+        val email = "vacio${System.nanoTime()}@correo.com"
+        val login = loginScreen()
+        fillRegistration(login, "", email)
+        Host.settle()
+        assertEquals(app.getString(R.string.error_field_required), login.findViewById<TextInputLayout>(R.id.tilName).error)
+        assertTrue(backend.users.none { it["email"] == email })
+    }
+
+    @Test
+    fun passwordResetShowsTheServersMessageAndMarksTheReset() {
+        val email = newUser()
+        val login = loginScreen()
+        login.click(R.id.forgetMyPasswordButton)
+        login.type(R.id.emailRegistered, email)
+        login.click(R.id.btnResetPassword)
+        Host.settle { dialogMessage() != null }
+        assertEquals("Te enviamos un correo para restablecer tu contraseña", dialogMessage())
+        assertTrue(PreferenceManager(app).resetPassword)
+        assertTrue(email in backend.resetRequests)
     }
 }
