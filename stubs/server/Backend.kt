@@ -201,8 +201,10 @@ class Backend(port: Int = 0) {
             val from = c.q("fecha_inicio")
             val to = c.q("fecha_final")
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            val today = format.parse(now("yyyy-MM-dd") + " 00:00:00").time
             mapOf("incidencias" to catalog("incidencias").asJsonArray.map { it.asJsonObject.deepCopy() }.onEach {
-                it.addProperty("fecha", format.format(Date(System.currentTimeMillis() - it.remove("minutos_atras").asLong * 60_000)))
+                val time = System.currentTimeMillis() - it.remove("minutos_atras").asLong * 60_000
+                it.addProperty("fecha", format.format(Date(maxOf(time, today))))
             }.filter { it.get("fecha").asString.substring(0, 10) in from..to })
         }
         "POST /comando/auxiliovial" -> {

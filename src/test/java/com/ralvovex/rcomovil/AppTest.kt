@@ -8,6 +8,8 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.ralvovex.rcomovil.activities.MainActivity
 import com.ralvovex.rcomovil.database.AppDatabase
@@ -39,6 +41,7 @@ abstract class AppTest {
     @Before
     fun setUpDevice() {
         backend
+        org.robolectric.shadows.ShadowLog.stream = System.out //DEBUG
         AppDatabase.destroyInstance()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -94,4 +97,21 @@ abstract class AppTest {
     fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
 
     fun dialogMessage(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** Issues an invoice for [ticket] to the user, as another client of the invoicing API would. */
+    fun invoiceFor(email: String, ticket: String, total: Double) {
+        val login = Gson().fromJson(call("POST", "${backend.invoicingUrl}/logins", mapOf("Email" to email, "Password" to PASSWORD)).second, Map::class.java)
+        val invoice = mapOf("EmpresaLink" to 1, "RazonSocial" to "ANA LOPEZ", "Rfc" to "LORA800101AB1", "FormaPago" to "01",
+            "MetodoPago" to "PUE", "UsoCfdi" to "G03", "Email" to email, "UsuarioLink" to (login["user"] as Map<*, *>)["id"])
+        call("POST", "${backend.invoicingUrl}/generafactura", mapOf("Factura" to invoice, "Tickets" to listOf(mapOf("Referencia" to ticket, "Total" to total))),
+            login["token"] as String)
+    }
+
+    fun MainActivity.page(): Fragment? = supportFragmentManager.findFragmentById(R.id.mainContainer)
+
+    fun MainActivity.open(item: Int): Fragment? {
+        findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = item
+        Host.settle()
+        return page()
+    }
 }
