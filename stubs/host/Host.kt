@@ -1,9 +1,10 @@
 // The part that Android itself plays on a device, here under Robolectric: it points the app's
 // base-URL setting at the stand-in backend, runs the main looper while the app's background work
-// goes on, and starts the activities that the app asks Android to start.
+// goes on, and starts the activities and services that the app asks Android to start.
 package host
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import backend.Backend
@@ -50,6 +51,10 @@ object Host {
                     launch(intent)
                     lastChange = System.currentTimeMillis()
                 }
+            }
+            application.nextStartedService?.let { intent ->
+                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
+                lastChange = System.currentTimeMillis()
             }
             if (done?.invoke() == true) return
             if (done == null && System.currentTimeMillis() - lastChange > quietMs) return

@@ -114,4 +114,6 @@ abstract class AppTest {
         Host.settle()
         return page()
     }
+
+    fun tokenOf(email: String) = backend.users.first { it["email"] == email }["api_token"] as String
 }
