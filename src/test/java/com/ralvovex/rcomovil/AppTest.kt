@@ -41,7 +41,6 @@ abstract class AppTest {
     @Before
     fun setUpDevice() {
         backend
-        org.robolectric.shadows.ShadowLog.stream = System.out //DEBUG
         AppDatabase.destroyInstance()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,

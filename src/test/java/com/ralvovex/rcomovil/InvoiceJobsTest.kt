@@ -10,6 +10,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.ralvovex.rcomovil.activities.MainActivity
+import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.tools.scanner.QRScannerActivity
 import com.ralvovex.rcomovil.ui.fragments.main.invoices.billing_profiles.BillingProfilesFragment
@@ -117,5 +118,20 @@ class InvoiceJobsTest : AppTest() {
         (Host.current as QRScannerActivity).handleResult(Result("T5001|45.0", null, null, BarcodeFormat.QR_CODE))
         Host.settle { main.findViewById<RecyclerView>(R.id.ticketsList).count() == 1 }
         assertEquals("T5001", main.findViewById<android.widget.TextView>(R.id.ticketFolio).text.toString())
+    }
+
+    @Test
+    fun ticketCodesShowTheServersMessageAndAddNothing() {
+        val main = ticketScreen()
+        val email = PreferenceManager(app).user.email!!
+        invoiceFor(email, "A1003", 64.0)
+        for ((folio, amount, message) in listOf(
+            Triple("A1003", "64", "El ticket A1003 ya fue facturado"),
+            Triple("Z9999", "10", "El ticket Z9999 no existe"),
+            Triple("T5001", "45", "El ticket T5001 pertenece a otra empresa"))) {
+            main.addTicket(folio, amount)
+            Host.settle { dialogMessage() == message }
+        }
+        assertEquals(0, main.findViewById<RecyclerView>(R.id.ticketsList).count())
     }
 }

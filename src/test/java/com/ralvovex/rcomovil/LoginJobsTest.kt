@@ -1,6 +1,8 @@
 package com.ralvovex.rcomovil
 
 import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.iid.FirebaseInstanceId
 import com.ralvovex.rcomovil.activities.LoginActivity
 import com.ralvovex.rcomovil.activities.MainActivity
 import com.ralvovex.rcomovil.preferences.PreferenceManager
@@ -32,14 +34,18 @@ class LoginJobsTest : AppTest() {
         assertTrue(PreferenceManager(app).user.api_token.isNotEmpty())
     }
 
-    @Test
-    fun signInStoresUserAndTokensAndOpensMain() {
-        val email = newUser()
+    private fun signInThroughTheForm(email: String) {
         val login = loginScreen()
         login.findViewById<TextInputLayout>(R.id.email).editText!!.setText(email)
         login.findViewById<TextInputLayout>(R.id.password).editText!!.setText(PASSWORD)
         login.click(R.id.loginButton)
         Host.settle { Host.current is MainActivity }
+    }
+
+    @Test
+    fun signInStoresUserAndTokensAndOpensMain() {
+        val email = newUser()
+        signInThroughTheForm(email)
         val preferences = PreferenceManager(app)
         assertEquals(email, preferences.user.email)
         assertEquals(backend.users.first { it["email"] == email }["api_token"], preferences.user.api_token)
@@ -109,5 +115,17 @@ class LoginJobsTest : AppTest() {
         assertEquals("Te enviamos un correo para restablecer tu contraseña", dialogMessage())
         assertTrue(PreferenceManager(app).resetPassword)
         assertTrue(email in backend.resetRequests)
+    }
+
+    @Test
+    fun aFreshSignInSendsTheLocationWithTheDeviceToken() {
+        val email = newUser()
+        signInThroughTheForm(email)
+        val userId = backend.users.first { it["email"] == email }["id"]
+        Host.settle { backend.history.any { it["user_id"] == userId } }
+        val entry = backend.history.last { it["user_id"] == userId }
+        assertEquals(listOf(IN_REGION_LAT, IN_REGION_LNG, "android", FirebaseInstanceId.getInstance().instanceId.result.token),
+            listOf(entry["latitude"], entry["longitude"], entry["operative_system"], entry["device_id"]))
+        assertEquals("true", FirebaseAnalytics.getInstance(app).userProperties["notification_active"])
     }
 }

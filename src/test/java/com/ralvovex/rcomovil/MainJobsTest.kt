@@ -1,16 +1,18 @@
 package com.ralvovex.rcomovil
 
 import android.app.DatePickerDialog
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
+import com.google.firebase.messaging.RemoteMessage
 import com.ralvovex.rcomovil.activities.LoginActivity
 import com.ralvovex.rcomovil.activities.MainActivity
 import com.ralvovex.rcomovil.preferences.PreferenceManager
+import com.ralvovex.rcomovil.services.MessagingService
 import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.ui.fragments.main.dashboard.DashBoardFragment
 import com.ralvovex.rcomovil.ui.fragments.main.dashboard.InvoiceHistoryFragment
@@ -23,6 +25,7 @@ import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -176,5 +179,20 @@ class MainJobsTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         Host.settle { Host.current is LoginActivity }
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aPushMessageInsideTheRegionBecomesANotificationAndOneOutsideDoesNot() {
+        signedIn()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val service = Robolectric.buildService(MessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage("Cierre de carril", "Carril izquierdo cerrado en el km 52", "m-1", emptyMap()))
+        Host.settle { notifications.getNotification("m-1".hashCode()) != null }
+        assertEquals("Cierre de carril", shadowOf(notifications.getNotification("m-1".hashCode())).contentTitle)
+
+        moveTo(19.43, -99.13)
+        service.onMessageReceived(RemoteMessage("Aviso", "Mensaje fuera de la red", "m-2", emptyMap()))
+        Host.settle()
+        assertEquals(null, notifications.getNotification("m-2".hashCode()))
     }
 }
