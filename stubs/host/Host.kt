@@ -11,6 +11,7 @@ import backend.Backend
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 object Host {
@@ -27,8 +28,17 @@ object Host {
     var current: Activity? = null
         private set
 
+    private val controllers = mutableListOf<ActivityController<Activity>>()
+
     fun launch(intent: Intent): Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
-        .setup().get().also { current = it }
+        .also { controllers.add(it) }.setup().get().also { current = it }
+
+    /** Closes the app: destroys every activity it started, as Android does when the user leaves it. */
+    fun closeApp() {
+        controllers.asReversed().forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
+        controllers.clear()
+        current = null
+    }
 
     /** Launches the manifest's launcher activity, as Android does when the user taps the app. */
     fun launchApp(): Activity {

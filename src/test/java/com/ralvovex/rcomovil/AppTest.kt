@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -16,6 +17,7 @@ import com.ralvovex.rcomovil.database.AppDatabase
 import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.web.beans.User
 import host.Host
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,12 +44,17 @@ abstract class AppTest {
     fun setUpDevice() {
         backend
         AppDatabase.destroyInstance()
+        // each test is a fresh device, with its own data folders
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA
         )
         moveTo(IN_REGION_LAT, IN_REGION_LNG)
     }
+
+    @After
+    fun closeApp() = Host.closeApp()
 
     fun moveTo(latitude: Double, longitude: Double) {
         val manager = app.getSystemService(LocationManager::class.java)

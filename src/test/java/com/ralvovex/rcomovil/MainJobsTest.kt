@@ -118,7 +118,7 @@ class MainJobsTest : AppTest() {
         val main = signedIn()
         val map = main.open(R.id.navigation_map) as MapsFragment
         val filters = main.findViewById<Toolbar>(R.id.mainToolbar).menu.findItem(R.id.maps_filter_menu).subMenu!!
-        Host.settle { filters.findItem("Restaurante".hashCode()) != null }
+        Host.settle { filters.findItem("Restaurante".hashCode()) != null && map.alertDialog?.isShowing == false }
         filters.performIdentifierAction("Restaurante".hashCode(), 0)
         Host.settle { map.googleMap.markers.isNotEmpty() }
         assertEquals(listOf("Restaurante"), map.googleMap.markers.map { (it.tag as Branch).descripcion })

@@ -6,7 +6,7 @@ internal class ConfigGoogleMapAction(
     val activity: FragmentActivity,
     private val fragment: MapsFragment,
     private val grantResults: IntArray
-) : () -> Unit? {
+) : () -> Unit {
 
     override fun invoke() = configure()
 

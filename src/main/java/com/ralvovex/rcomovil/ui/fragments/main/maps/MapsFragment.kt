@@ -66,7 +66,7 @@ class MapsFragment : Fragment() {
         googleMap.uiSettings.isCompassEnabled = true
         googleMap.uiSettings.isMapToolbarEnabled = true
         googleMap.setInfoWindowAdapter(CustomMapInfoWindow(activity))
-        googleMap.setOnInfoWindowClickListener { it.hideInfoWindow() }
+        googleMap.setOnInfoWindowClickListener(HideInfoWindowOnClick)
         googleMap.setOnCameraMoveStartedListener {
             googleMap.uiSettings.isMyLocationButtonEnabled = true
         }
@@ -221,7 +221,7 @@ class MapsFragment : Fragment() {
                     MapsUtils.instance.onRequestPermissionsResult(
                         it,
                         grantResults,
-                        { configGoogleMap(it) }
+                        ConfigGoogleMapAction(it, this, grantResults)
                     )
                 }
         }
