@@ -35,7 +35,7 @@ class DashboardListAdapter : RecyclerView.Adapter<DashboardListAdapter.Dashboard
         holder.itemDate.text = "${DateUtils.getInstance().formatDate(DateUtils.DATE_SHORT_PATTERN, item.getDate())} ${item.getAction()}"
         holder.itemMessage.text = item.getMessage()
         holder.itemView.setOnClickListener {
-            if (item is Accident && item.getLatLng() != null) {
+            if (item is Accident) {
                 MyFragmentManager.getInstance().replaceFragment(
                     MapsFragment.instance, R.id.mainContainer, Bundle().apply { putParcelable("selectedAccident", item) }
                 )
