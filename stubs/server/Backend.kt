@@ -98,7 +98,9 @@ class Backend(port: Int = 0) {
             exchange.responseHeaders.add("Content-Disposition", "attachment; filename=${reply.name}")
             reply.bytes
         } else {
-            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            // The RCO API names no charset for its categories; the app decodes them from ISO-8859-1 itself.
+            val charset = if (exchange.requestURI.path.endsWith("/comando/sucursales/tipos")) "" else "; charset=utf-8"
+            exchange.responseHeaders.add("Content-Type", "application/json$charset")
             gson.toJson(reply).toByteArray(Charsets.UTF_8)
         }
         exchange.sendResponseHeaders(status, bytes.size.toLong())

@@ -118,10 +118,10 @@ class MainJobsTest : AppTest() {
         val main = signedIn()
         val map = main.open(R.id.navigation_map) as MapsFragment
         val filters = main.findViewById<Toolbar>(R.id.mainToolbar).menu.findItem(R.id.maps_filter_menu).subMenu!!
-        Host.settle { filters.findItem("Restaurante".hashCode()) != null && map.alertDialog?.isShowing == false }
-        filters.performIdentifierAction("Restaurante".hashCode(), 0)
+        Host.settle { filters.findItem("Estación de Servicio".hashCode()) != null && map.alertDialog?.isShowing == false }
+        filters.performIdentifierAction("Estación de Servicio".hashCode(), 0)
         Host.settle { map.googleMap.markers.isNotEmpty() }
-        assertEquals(listOf("Restaurante"), map.googleMap.markers.map { (it.tag as Branch).descripcion })
+        assertEquals(listOf("Gasolinera Tepatitlán"), map.googleMap.markers.map { (it.tag as Branch).nombre })
 
         filters.performIdentifierAction(R.id.selectAccidents, 0)
         Host.settle { map.googleMap.markers.any { it.tag is Accident } }
