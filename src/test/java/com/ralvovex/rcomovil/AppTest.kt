@@ -98,6 +98,16 @@ abstract class AppTest {
         return Host.current as MainActivity
     }
 
+    /** Runs [block] with both servers out of reach, as when the device has no network. */
+    fun offline(block: () -> Unit) {
+        Host.pointAppAt("http://127.0.0.1:1/rco/api", "http://127.0.0.1:1/facturacion/api", "http://127.0.0.1:1/facturacion-beta/api")
+        try {
+            block()
+        } finally {
+            Host.pointAppAt(backend.rcoUrl, backend.invoicingUrl, backend.invoicingBetaUrl)
+        }
+    }
+
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
     fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)

@@ -1,18 +1,24 @@
 package com.ralvovex.rcomovil
 
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.ralvovex.rcomovil.activities.MainActivity
+import com.ralvovex.rcomovil.database.repositories.CatalogInvoiceRepository
 import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.tools.scanner.QRScannerActivity
+import com.ralvovex.rcomovil.ui.fragments.main.invoices.ConfigDataInvoiceFragment
 import com.ralvovex.rcomovil.ui.fragments.main.invoices.billing_profiles.BillingProfilesFragment
 import com.ralvovex.rcomovil.ui.fragments.main.invoices.billing_profiles.NewBillingProfileFragment
 import com.ralvovex.rcomovil.ui.fragments.main.invoices.tickets.AddTicketFragment
@@ -23,6 +29,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 class InvoiceJobsTest : AppTest() {
 
@@ -79,6 +86,16 @@ class InvoiceJobsTest : AppTest() {
         Host.settle { main.page() is BillingProfilesFragment }
         val list = main.findViewById<RecyclerView>(R.id.billingProfilesList)
         Host.settle { list.count() == 1 && list.findViewHolderForAdapterPosition(0) != null }
+
+        // a refresh that fails keeps the stored profiles
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(main.findViewById(R.id.refreshProfiles)) as SwipeRefreshLayout.OnRefreshListener
+        offline {
+            refresh.onRefresh()
+            Host.settle { ShadowToast.getTextOfLatestToast() == app.getString(R.string.request_error_no_connection) }
+        }
+        Host.settle()
+        assertEquals(1, list.count())
         val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
             .get(list.getItemDecorationAt(0)) as ItemTouchHelper.Callback
         swipe.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
@@ -108,6 +125,32 @@ class InvoiceJobsTest : AppTest() {
         val folder = MainActivity.getOutputDirectory(app, StringConstants.PATH_DOWNLOADS)
         assertTrue(File(folder, "RCO_${invoice["FACTURALINK"]}.pdf").exists() && File(folder, "RCO_${invoice["FACTURALINK"]}.xml").exists())
         assertEquals(0, tickets.count())
+
+        // a second invoice on the same screen shares its own PDF and XML, typed for the apps that take them
+        main.addTicket("A1006", "120.5")
+        Host.settle { tickets.count() == 1 }
+        main.click(R.id.actionGenerateInvoice)
+        Host.settle { backend.invoices.last() !== invoice && tickets.count() == 0 }
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification((backend.invoices.last()["FACTURALINK"] as Number).toInt())
+        val share = shadowOf(notification.actions[0].actionIntent).savedIntent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/*", share.type)
+        assertEquals(2, share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+    }
+
+    @Test
+    fun catalogsEmptiedWhileTheInvoiceDataIsShownLeaveNothingToSelect() {
+        val main = ticketScreen()
+        main.onBackPressed()
+        Host.settle { main.page() is ConfigDataInvoiceFragment }
+        val wayToPay = main.findViewById<View>(R.id.spinnerWayToPay).findViewById<Spinner>(R.id.spinner)
+        Host.settle { wayToPay.adapter?.count ?: 0 > 0 && wayToPay.selectedItemPosition == 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        Host.settle()
+        CatalogInvoiceRepository(app).clearCatalogsData()
+        Host.settle { wayToPay.adapter.count == 0 }
+        Host.settle()
+        main.click(R.id.invoiceNext)
+        assertEquals(app.getString(R.string.error_message_missing_info, app.getString(R.string.prompt_way_to_pay).lowercase()), dialogMessage())
     }
 
     @Test

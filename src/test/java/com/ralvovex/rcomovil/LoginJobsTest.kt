@@ -6,11 +6,14 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.ralvovex.rcomovil.activities.LoginActivity
 import com.ralvovex.rcomovil.activities.MainActivity
 import com.ralvovex.rcomovil.preferences.PreferenceManager
+import com.ralvovex.rcomovil.web.beans.User
 import androidx.viewpager.widget.ViewPager
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class LoginJobsTest : AppTest() {
@@ -115,6 +118,23 @@ class LoginJobsTest : AppTest() {
         assertEquals("Te enviamos un correo para restablecer tu contraseña", dialogMessage())
         assertTrue(PreferenceManager(app).resetPassword)
         assertTrue(email in backend.resetRequests)
+
+        // leaving the page before the answer arrives
+        ShadowDialog.getLatestDialog().dismiss()
+        login.click(R.id.btnResetPassword)
+        login.onBackPressed()
+        Host.settle { backend.resetRequests.count { it == email } == 2 }
+        Host.settle()
+        assertEquals(0, login.findViewById<ViewPager>(R.id.loginViewPager).currentItem)
+    }
+
+    @Test
+    fun noPasswordReachesTheLog() {
+        PreferenceManager(app).user = User().apply { email = newUser(); password = "anterior9" }
+        val email = newUser()
+        signInThroughTheForm(email)
+        Host.settle()
+        assertEquals(emptyList<String>(), ShadowLog.getLogs().map { it.msg.orEmpty() }.filter { it.contains(PASSWORD) || it.contains("anterior9") })
     }
 
     @Test

@@ -1,18 +1,24 @@
 package com.ralvovex.rcomovil
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.Header
+import com.android.volley.NetworkResponse
 import com.google.firebase.messaging.RemoteMessage
 import com.ralvovex.rcomovil.activities.LoginActivity
 import com.ralvovex.rcomovil.activities.MainActivity
 import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.services.MessagingService
+import com.ralvovex.rcomovil.tools.SaveFile
 import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.ui.fragments.main.dashboard.DashBoardFragment
 import com.ralvovex.rcomovil.ui.fragments.main.dashboard.InvoiceHistoryFragment
@@ -111,6 +117,21 @@ class MainJobsTest : AppTest() {
         assertTrue(File(folder, "RCO_$link.pdf").readText(Charsets.ISO_8859_1).startsWith("%PDF"))
         assertTrue(File(folder, "RCO_$link.xml").readText().contains("Rfc=\"LORA800101AB1\""))
         Host.settle { dialogMessage() == app.getString(R.string.invoice_download_message) }
+
+        // a second download shares only its own two files
+        ShadowDialog.getLatestDialog().dismiss()
+        list.tap(0)
+        Host.settle { ShadowDialog.getLatestDialog()?.isShowing == true && dialogMessage() == app.getString(R.string.invoice_download_message) }
+        shadowOf(app).clearNextStartedActivities()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(2, share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+
+        // the file name comes from the header, with or without quotes
+        SaveFile(main).write(NetworkResponse(200, "x".toByteArray(), false, 0, listOf(Header("Content-Disposition", "attachment; filename=\"RCO_9.pdf\""))))
+        assertTrue(File(folder, "RCO_9.pdf").exists())
+        assertEquals(null, SaveFile(main).write(NetworkResponse(200, "x".toByteArray(), false, 0, listOf(Header("Content-Disposition", "attachment")))).uri)
     }
 
     @Test
@@ -128,6 +149,16 @@ class MainJobsTest : AppTest() {
         Host.settle()
         assertEquals(listOf(1, 2), map.googleMap.markers.mapNotNull { (it.tag as? Accident)?.id }.sorted())
         assertTrue(map.googleMap.isTrafficEnabled)
+
+        // leaving the map and coming back draws each branch once
+        main.open(R.id.navigation_home)
+        main.open(R.id.navigation_map)
+        val again = main.findViewById<Toolbar>(R.id.mainToolbar).menu.findItem(R.id.maps_filter_menu).subMenu!!
+        Host.settle { again.findItem("Estación de Servicio".hashCode()) != null && map.alertDialog?.isShowing == false }
+        again.performIdentifierAction("Estación de Servicio".hashCode(), 0)
+        Host.settle { map.googleMap.markers.any { it.tag is Branch } }
+        Host.settle()
+        assertEquals(listOf("Gasolinera Tepatitlán"), map.googleMap.markers.mapNotNull { (it.tag as? Branch)?.nombre })
     }
 
     @Test
@@ -139,9 +170,14 @@ class MainJobsTest : AppTest() {
         assertEquals(email, main.findViewById<android.widget.TextView>(R.id.lblProfileEmail).text.toString())
         assertEquals("3312345678", main.findViewById<android.widget.TextView>(R.id.lblProfilePhone).text.toString())
 
+        (main.page() as UserProfileFragment).onActivityResult(0, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.filesDir, "sin-foto.jpg"))))
         main.click(R.id.btnEditProfile)
         Host.settle()
         main.type(R.id.inputPhone, "3398765432")
+        offline {
+            main.click(R.id.fabSavePassword)
+            Host.settle { ShadowToast.getTextOfLatestToast() == app.getString(R.string.request_error_no_connection) }
+        }
         main.click(R.id.switchEditPassword)
         main.type(R.id.inputNewPassword, "nueva123")
         main.type(R.id.inputConfirmNewPassword, "nueva123")
@@ -156,6 +192,15 @@ class MainJobsTest : AppTest() {
         main.findViewById<Toolbar>(R.id.mainToolbar).menu.performIdentifierAction(R.id.menuLogout, 0)
         Host.settle { Host.current is LoginActivity }
         assertEquals("", PreferenceManager(app).user.password)
+    }
+
+    @Test
+    fun theProfileNameLeavesOutAMissingMothersLastName() {
+        val email = "sin${System.nanoTime()}@correo.com"
+        call("POST", "${backend.rcoUrl}/register", mapOf("nombres" to "Ana", "apellido_paterno" to "López", "email" to email, "telefono" to 3312345678L, "password" to PASSWORD))
+        call("POST", "${backend.invoicingUrl}/users", mapOf("Email" to email, "Nombre" to "Ana", "Password" to PASSWORD))
+        signedIn(email).open(R.id.navigation_user_profile)
+        assertEquals("ANA LÓPEZ", Host.current!!.findViewById<android.widget.TextView>(R.id.lblProfileName).text.toString())
     }
 
     @Test
@@ -189,6 +234,8 @@ class MainJobsTest : AppTest() {
         service.onMessageReceived(RemoteMessage("Cierre de carril", "Carril izquierdo cerrado en el km 52", "m-1", emptyMap()))
         Host.settle { notifications.getNotification("m-1".hashCode()) != null }
         assertEquals("Cierre de carril", shadowOf(notifications.getNotification("m-1".hashCode())).contentTitle)
+        service.onMessageReceived(RemoteMessage(null, "Aviso sin titulo", "m-3", emptyMap()))
+        Host.settle { notifications.getNotification("m-3".hashCode()) != null }
 
         moveTo(19.43, -99.13)
         service.onMessageReceived(RemoteMessage("Aviso", "Mensaje fuera de la red", "m-2", emptyMap()))

@@ -18,14 +18,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class RoadAidJobsTest : AppTest() {
 
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    /** From the dashboard's SOS menu, asks for a tow truck for a Nissan March; answers the request's id. */
-    private fun requestTowTruck(main: MainActivity): Int {
+    /** From the dashboard's SOS menu, fills the tow truck request for a Nissan March; answers its dialog. */
+    private fun towTruckDialog(main: MainActivity): AlertDialog {
         main.findViewById<Toolbar>(R.id.mainToolbar).menu.performIdentifierAction(R.id.sos, 0)
         Host.settle { main.page() is RoadAidFragment }
         main.click(R.id.btnGrua)
@@ -38,7 +39,12 @@ class RoadAidJobsTest : AppTest() {
         model.setSelection((0 until 2).first { model.adapter.getItem(it) == "March" })
         dialog.findViewById<TextInputEditText>(R.id.inputVehiclePlates)!!.setText("JAL-1234")
         dialog.findViewById<TextInputEditText>(R.id.inputVehicleColor)!!.setText("Rojo")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return dialog
+    }
+
+    /** Sends the tow truck request; answers its id. */
+    private fun requestTowTruck(main: MainActivity): Int {
+        towTruckDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.settle { main.findViewById<Group>(R.id.group).visibility == View.VISIBLE }
         return backend.roadAids.last()["IdSolicitud"] as Int
     }
@@ -67,5 +73,22 @@ class RoadAidJobsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         val closed = app.getString(R.string.notification_message_road_aid_close, id)
         Host.settle { notifications.allNotifications.any { shadowOf(it).bigText == closed } }
+
+        // once closed, the request is no longer polled
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        Host.settle()
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun aRequestThatCannotBeSentTellsTheUser() {
+        val main = signedIn()
+        val dialog = towTruckDialog(main)
+        offline {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Host.settle { ShadowToast.getTextOfLatestToast() == app.getString(R.string.request_error_no_connection) }
+        }
+        assertEquals(View.GONE, main.findViewById<Group>(R.id.group).visibility)
     }
 }

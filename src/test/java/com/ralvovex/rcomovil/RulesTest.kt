@@ -120,6 +120,9 @@ class RulesTest {
     @Test
     fun dateHelpersFallBackToNowAndSpanTheCurrentMonth() {
         val dates = DateUtils.getInstance()
+        Thread.sleep(5)
+        val now = System.currentTimeMillis()
+        assertTrue(dates.currentDate.time >= now)
         assertTrue(dates.isDateInTimeInterval(dates.stringToDate("no es fecha"), TimeUnit.MINUTES.toMillis(1)))
         assertEquals(GregorianCalendar(2020, 11, 31).time, dates.stringToDate("31/12/2020"))
         assertEquals("2020-12-31 08:30:00", dates.formatDate(DateUtils.DATE_HOUR_PATTERN_JSON, dates.stringToDate("2020-12-31 08:30:00", DateUtils.DATE_HOUR_PATTERN_JSON)))

@@ -55,15 +55,15 @@ class LoginActivity : AppCompatActivity(),ViewPager.OnPageChangeListener {
     }
 
     fun updateConstraintSet(layoutId: Int) {
-        ConstraintSet().apply {
-            clone(this@LoginActivity,layoutId)
-            applyTo(contentLogin)
-        }
-
         TransitionManager.beginDelayedTransition(contentLogin,AutoTransition().apply
         {
             duration = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
         })
+
+        ConstraintSet().apply {
+            clone(this@LoginActivity,layoutId)
+            applyTo(contentLogin)
+        }
     }
 
     override fun onPageScrollStateChanged(state: Int) {

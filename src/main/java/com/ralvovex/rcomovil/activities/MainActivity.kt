@@ -158,15 +158,15 @@ class MainActivity : AppCompatActivity() {
         @LayoutRes layoutId: Int,
         duration: Long
     ) {
-        ConstraintSet().run {
-            clone(this@MainActivity, layoutId)
-            applyTo(this@updateConstraintSet)
-        }
-
         TransitionManager.beginDelayedTransition(
             findViewById(R.id.mainView),
             AutoTransition().apply { this.duration = duration }
         )
+
+        ConstraintSet().run {
+            clone(this@MainActivity, layoutId)
+            applyTo(this@updateConstraintSet)
+        }
     }
 
     private fun onBackStackChange() {
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
                 fragments.forEach { (key, value) ->
                     if (value == fragment) {
                         findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(key).isChecked = true
-                    } else if (fragment.javaClass.name.contains(".invoices.")) {
+                    } else if (fragment.javaClass.name.contains(".invoices.") && key == R.id.navigation_invoice) {
                         //update navigation bar items
                         findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_invoice).isChecked = true
                         fragment.onResume()
@@ -345,8 +345,8 @@ class MainActivity : AppCompatActivity() {
      * @return String que contiene el texto a mostrarle al usuario en la notificacion PUSH
      */
     internal fun getNotificationBody(notification: RemoteMessage.Notification): String {
-        val body = if (notification.body!!.length < 50) {
-            notification.body!!
+        val body = if (notification.body.orEmpty().length < 50) {
+            notification.body.orEmpty()
         } else
             notification.body!!.substring(0, 50)
         return body

@@ -15,8 +15,8 @@ class PushNotificationAction(
             if (utils.validateLocation(activity, location)) {
                 intent.getParcelableExtra<RemoteMessage>("MESSAGE_DATA")?.let { message ->
                     val id = message.messageId?.hashCode() ?: 0
-                    with(message.notification!!) {
-                        activity.showNotification(id, title!!, activity.getNotificationBody(this))
+                    message.notification?.run {
+                        activity.showNotification(id, title.orEmpty(), activity.getNotificationBody(this))
                     }
                 }
             }

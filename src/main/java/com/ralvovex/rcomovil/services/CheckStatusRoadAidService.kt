@@ -57,8 +57,8 @@ class CheckStatusRoadAidService : IntentService("ROAD_AID_INTENT_SERVICE") {
 
                     }else{
                         Log.d(this.javaClass.simpleName, "waiting ...................")
+                        Handler().postDelayed({updateRoadAid()},waitTime)
                     }
-                    Handler().postDelayed({updateRoadAid()},waitTime)
                 }
             }else{
                 val rodaAidRepository = RoadAidRepository(this)

@@ -38,7 +38,7 @@ class DateUtils private constructor() {
 
     }
 
-    private val calendar = Calendar.getInstance()
+    private val calendar: Calendar get() = Calendar.getInstance()
 
     private val defaultLocale = Locale(DEFAULT_LANGUAGE, DEFAULT_COUNTRY)
 

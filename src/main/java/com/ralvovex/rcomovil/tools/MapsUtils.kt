@@ -116,7 +116,7 @@ class MapsUtils private constructor() {
             try {
                 val assets = context.assets
                 assets?.let {
-                    assets.open("polyline.json")?.let { inputStream ->
+                    assets.open("polyline.json")?.use { inputStream ->
                         val polyLineList: List<List<com.google.android.gms.maps.model.LatLng>> = Gson().fromJson(
                             BufferedReader(
                             InputStreamReader(inputStream)

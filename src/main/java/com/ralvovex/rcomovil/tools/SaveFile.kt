@@ -37,7 +37,7 @@ class SaveFile(private val activity: Activity) {
     fun openFileIntent(): Intent {
         return Intent(Intent.ACTION_VIEW)
             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             .setDataAndType(uri, StringConstants.APPLICATION_PDF)
     }
 
@@ -64,7 +64,7 @@ class SaveFile(private val activity: Activity) {
      */
     private fun writeNetworkResponse(response: NetworkResponse) {
         try {
-            val fileName = response.headers[StringConstants.HEADER_CONTENT_DISPOSITION]?.split("=")?.get(1)?.replace(":","." ) ?: return
+            val fileName = response.headers[StringConstants.HEADER_CONTENT_DISPOSITION]?.split("=")?.getOrNull(1)?.trim('"')?.replace(":","." ) ?: return
             val file = File(rootPath, File(fileName).name)
             if (file.canonicalFile.parentFile != rootPath.canonicalFile) return
             FileOutputStream(file).use { it.write(response.data) }

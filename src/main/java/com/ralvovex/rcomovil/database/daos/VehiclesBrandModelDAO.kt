@@ -11,7 +11,7 @@ interface VehiclesBrandModelDAO {
     @get:Query("SELECT DISTINCT brand FROM vehiclesbrandmodel ORDER BY brand ASC")
     val allBrands: List<String>
 
-    @Query("SELECT DISTINCT model FROM vehiclesbrandmodel WHERE brand LIKE :brand ORDER BY brand ASC")
+    @Query("SELECT DISTINCT model FROM vehiclesbrandmodel WHERE brand LIKE :brand ORDER BY model ASC")
     fun getModelsByBrand(brand: String): List<String>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -53,7 +53,7 @@ class RoadAid {
     }
 
     override fun equals(other: Any?): Boolean {
-        return this === other && id == (other as RoadAid).id
+        return other is RoadAid && id == other.id
     }
 
     override fun hashCode(): Int {

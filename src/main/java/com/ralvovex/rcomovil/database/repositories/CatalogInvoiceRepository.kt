@@ -61,6 +61,7 @@ class CatalogInvoiceRepository(context: Context) {
 
     fun insertAllBillingProfile(entities: Collection<BillingProfile>) {
         doAsync {
+            billingProfileDAO.deleteAll()
             billingProfileDAO.insertAll(entities)
         }
     }

@@ -34,6 +34,6 @@ class User() : Serializable {
     }
 
     fun getFullName(): String {
-        return "$nombres $apellido_paterno $apellido_materno".toUpperCase(Locale.getDefault())
+        return "$nombres $apellido_paterno ${apellido_materno ?: ""}".trim().toUpperCase(Locale.getDefault())
     }
 }

@@ -31,7 +31,7 @@ abstract class GSONRequest<T>(
 
         fun getJSON(data: Any): String {
             return try {
-                Log.d("Sending JSON-", Gson().toJson(data))
+                Log.d("Sending JSON-", data.javaClass.simpleName)
                 Gson().toJson(data)
             } catch (e: JsonSyntaxException) {
                 Log.e("JsonSyntaxException", e.cause.toString(), e)
@@ -127,7 +127,7 @@ abstract class GSONRequest<T>(
     }
 
     override fun toString(): String {
-        return "URL $url || Method $method || Headears $headers || body: $body"
+        return "URL $url || Method $method"
     }
 
     abstract var dataType: Type

@@ -56,7 +56,6 @@ class BillingProfilesController private constructor() {
 
     fun getProfiles(context: Context, listener: PropertyChangeListener? = null)
     {
-        CatalogInvoiceRepository(context).deleteAllBillingProfile()
         RequestManager.getInstance(context).addToRequestQueue(
                 GetBillingProfilesRequest(context, PreferenceManager(context).user.api_token,
                 object : Response.Listener<GetBillingProfilesResponse> {
@@ -104,8 +103,8 @@ class BillingProfilesController private constructor() {
             Toast.makeText(context, R.string.error_message_duplicate_session, Toast.LENGTH_LONG).show()
             context.startActivity(Intent(context, LoginActivity::class.java))
         }
-
-        Toast.makeText(context, R.string.request_error_no_connection, Toast.LENGTH_SHORT).show()
+        else
+            Toast.makeText(context, R.string.request_error_no_connection, Toast.LENGTH_SHORT).show()
 
     }
 

@@ -1,6 +1,7 @@
 package com.ralvovex.rcomovil.web.controllers
 
 import android.content.Context
+import android.util.Log
 
 import com.android.volley.Response
 import com.android.volley.VolleyError
@@ -25,30 +26,26 @@ class CommandoApiController {
             }
     }
 
-    fun getAllBranchesTypes(context: Context, listener: Response.Listener<Map<String, Collection<String>>>)
+    fun getAllBranchesTypes(context: Context, listener: Response.Listener<Map<String, Collection<String>>>,
+                      errorListener: Response.ErrorListener = Response.ErrorListener { error -> Log.e(javaClass.simpleName, "getAllBranchesTypes", error) })
     {
         RequestManager.getInstance(context).addToRequestQueue(
                 ComandoRequest(
                         context, PATH_REQUEST.COMANDO_BRANCHES_TYPES.toString(),
                         object : TypeToken<Map<String, Collection<String>>?>() {}.type,
-                        listener, object : Response.ErrorListener {
-                    override fun onErrorResponse(error: VolleyError) { }
-
-                }
+                        listener, errorListener
                 )
         )
     }
 
-    fun getAllBranches(context: Context, listener: Response.Listener<Map<String, Collection<Branch>>>)
+    fun getAllBranches(context: Context, listener: Response.Listener<Map<String, Collection<Branch>>>,
+                      errorListener: Response.ErrorListener = Response.ErrorListener { error -> Log.e(javaClass.simpleName, "getAllBranches", error) })
     {
         RequestManager.getInstance(context).addToRequestQueue(
                 ComandoRequest(
                         context, PATH_REQUEST.COMANDO_BRANCHES.toString(),
                         object : TypeToken<Map<String, Collection<Branch>>?>() {}.type,
-                        listener, object : Response.ErrorListener {
-                    override fun onErrorResponse(error: VolleyError) { }
-
-                }
+                        listener, errorListener
                 )
         )
     }

@@ -107,7 +107,7 @@ class ManagerUserController private constructor() {
         errorListener?.onErrorResponse(it)
     }
 
-    fun updatePassword(context: Context, email: String, password: String?, phone: String?, successListener: Response.Listener<UserResponse>) {
+    fun updatePassword(context: Context, email: String, password: String?, phone: String?, successListener: Response.Listener<UserResponse>, errorListener: Response.ErrorListener? = null) {
         val baseParams = mapOf(
                 "password" to password,
                 "confirm" to password,
@@ -137,10 +137,10 @@ class ManagerUserController private constructor() {
 
                                         successListener.onResponse(userResponse)
                                     },
-                                    errorListener = defaultErrorListener()))
+                                    errorListener = defaultErrorListener(errorListener)))
                         } else successListener.onResponse(userResponse)
                     },
-                    defaultErrorListener()))
+                    defaultErrorListener(errorListener)))
         }
     }
 

@@ -38,14 +38,16 @@ class RoadAidController private constructor() {
      * Método para dar de alta un nuevo Road Aid en el servidor
      * @param dataBean los datos para la creación del registro
      * @param responseListener el Listener para cambios exitosos del servidor
+     * @param errorListener el Listener para los errores del servidor
      */
-    fun newAidRequest(context: Context, dataBean: RoadAidBean, responseListener: Response.Listener<RoadAidBean.PostResponse>) {
+    fun newAidRequest(context: Context, dataBean: RoadAidBean, responseListener: Response.Listener<RoadAidBean.PostResponse>,
+                      errorListener: Response.ErrorListener = Response.ErrorListener { error -> Log.e(this.javaClass.simpleName, "newAidRequest()", error) }) {
 
         val request = RoadAidRequest(context, Request.Method.POST,
                 PATH_REQUEST.COMANDO_NEW_ROAD_AID.toString(),
                 dataBean,
                 postTypeToken, responseListener,
-                Response.ErrorListener { })
+                errorListener)
 
         val application = RequestManager.getInstance(context)
         application.addToRequestQueue(request)

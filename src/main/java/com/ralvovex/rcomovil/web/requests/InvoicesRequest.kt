@@ -19,10 +19,10 @@ class InvoicesRequest<B : Any>(override var context: Context, token:String, data
     private val token: String = token
 
     init {
-        //Configure the time out for the invoice request operation is more time that default value
+        //Configure the time out for the invoice request operation is more time that default value, with no retry: a resent POST could invoice twice
         retryPolicy = DefaultRetryPolicy(
             TimeUnit.MINUTES.toMillis(5).toInt(),//timeout 5 minutes
-            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
     }
 

@@ -175,9 +175,9 @@ class LoginFragment constructor() : Fragment(), Response.Listener<UserResponse>,
                         if (emailList != null) {
                             email.error = emailList[0]
                             email.requestFocus()
+                            return
                         }
                     }
-                    return
                 }
                 401 -> {
                     password.error = getString(R.string.error_incorrect_password)
@@ -231,7 +231,7 @@ class LoginFragment constructor() : Fragment(), Response.Listener<UserResponse>,
                 val emailPreference = PreferenceManager(activity)
                     .user.email
                 if (emailPreference != null && email.editText?.text.toString() != emailPreference && emailPreference.length > 0) {
-                    Log.i(javaClass.simpleName, "Limpiando datos del usuario " + PreferenceManager(activity).user)
+                    Log.i(javaClass.simpleName, "Limpiando datos del usuario " + emailPreference)
                     PreferenceManager(activity).clearData()
                     CatalogInvoiceRepository(activity).clearInvoicesData()
                 }

@@ -62,6 +62,7 @@ class ResetPasswordFragment : Fragment() {
             requireView().findViewById<TextInputEditText>(R.id.emailRegistered).text.toString(),
                     Response.Listener { this.onResetPasswordResponse(it) },
                     Response.ErrorListener {
+                            if (view == null) return@ErrorListener
                             enableButton(true, getString(R.string.prompt_recover_password))
                             (GSONRequest.getDataError(it, object : TypeToken<Map<String, String>>() {}))?.let { dataError ->
                                 onResetPasswordResponse(dataError as Map<String, String>) }
@@ -73,6 +74,7 @@ class ResetPasswordFragment : Fragment() {
             context?.let {
                 PreferenceManager(it).resetPassword = true }
         }
+        if (view == null) return
         enableButton(true, getString(R.string.prompt_recover_password))
         response["Mensaje"]?.let { showMessage(it) }
     }

@@ -175,6 +175,7 @@ class InvoiceHistoryFragment : Fragment() {
             Response.Listener<NetworkResponse> { response ->
                 val file = SaveFile(activity!!).write(response)
                 openPDF = file.openFileIntent()
+                uriFiles.clear()
                 uriFiles.add(file.uri)
                 downloadXML(context, item, dialog)
             },

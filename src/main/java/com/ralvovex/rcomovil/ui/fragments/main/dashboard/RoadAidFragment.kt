@@ -46,6 +46,7 @@ import com.ralvovex.rcomovil.web.commons.RequestManager
 import com.ralvovex.rcomovil.web.controllers.RoadAidController
 import com.ralvovex.rcomovil.web.requests.VehicleBrandModelRequest
 import org.jetbrains.anko.doAsync
+import java.io.IOException
 import java.util.Locale
 import java.util.NoSuchElementException
 
@@ -61,7 +62,7 @@ class RoadAidFragment : Fragment() {
     override fun onViewCreated(root: View, savedInstanceState: Bundle?) {
         super.onViewCreated(root, savedInstanceState)
 
-        if (!isVisible) return
+        if (!isAdded) return
         val mapFragment =
             childFragmentManager.findFragmentById(
                 R.id.roadAidMap
@@ -213,7 +214,12 @@ class RoadAidFragment : Fragment() {
 
     private fun reverseGeocodeLocation(location: Location) {
         val gc = Geocoder(requireContext(), Locale.ROOT)
-        val addressList = gc.getFromLocation(location.latitude, location.longitude, 1)
+        val addressList = try {
+            gc.getFromLocation(location.latitude, location.longitude, 1)
+        } catch (e: IOException) {
+            Log.e(javaClass.simpleName, "Reverse geocoding", e)
+            return
+        }
 
         addressList.firstOrNull()?.also { address ->
             val temp = StringBuilder()
@@ -277,7 +283,10 @@ class RoadAidFragment : Fragment() {
                         location.longitude,
                         vehicleInfo,
                         onSendAidInfoResponse(),
-                        Response.ErrorListener { }
+                        Response.ErrorListener { error ->
+                            Log.e(javaClass.simpleName, "Send road aid", error)
+                            Toast.makeText(fragmentActivity, R.string.request_error_no_connection, Toast.LENGTH_SHORT).show()
+                        }
                     )
             }
         }

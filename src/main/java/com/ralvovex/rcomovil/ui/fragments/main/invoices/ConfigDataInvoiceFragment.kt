@@ -219,7 +219,7 @@ class ConfigDataInvoiceFragment : Fragment() {
             }
 
             override fun onNothingSelected(p0: AdapterView<*>?) {
-                throw NotImplementedError("An operation is not implemented: not necessary")
+                // not necessary: an empty list leaves nothing to select
             }
         }
     }

@@ -75,7 +75,7 @@ class MapsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (!isVisible) return
+        if (!isAdded) return
         filterTypes.clear()
         filterTypes.add(getString(R.string.accidents))
         filterTypes.add(getString(R.string.traffic))
@@ -108,6 +108,7 @@ class MapsFragment : Fragment() {
 
     private fun onSuccessBranchesRequest(): Response.Listener<Map<String, Collection<Branch>>> {
         return Response.Listener {
+            listBranches.clear()
             it["sucursales"]?.forEach { listBranches.add(it) }
             alertDialog?.dismiss()
         }
@@ -117,7 +118,7 @@ class MapsFragment : Fragment() {
         return Response.Listener {
             it["categorias"]?.forEach {
                 val title = encodingData(it)
-                menuContainer?.add(R.id.maps_filters_group, title.hashCode(), 0, title)?.apply {
+                if (menuContainer?.findItem(title.hashCode()) == null) menuContainer?.add(R.id.maps_filters_group, title.hashCode(), 0, title)?.apply {
                     isCheckable = true
                     isChecked = false
                     filterTypes.add(this.title.toString())

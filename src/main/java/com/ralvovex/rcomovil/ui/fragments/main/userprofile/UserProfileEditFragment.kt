@@ -66,6 +66,7 @@ class UserProfileEditFragment : Fragment() {
         requireView().findViewById<TextInputEditText>(R.id.inputPhone).onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             cleanError(hasFocus)
         }
+        setDefaultsValues()
     }
 
     private fun setDefaultsValues() {
@@ -102,7 +103,6 @@ class UserProfileEditFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         (activity as MainActivity).isNavigationBarVisible(true)
-        setDefaultsValues()
     }
 
     private fun updateUser() {
@@ -122,7 +122,9 @@ class UserProfileEditFragment : Fragment() {
                         requireView().findViewById<TextInputEditText>(R.id.inputPhone).text.toString()
                     else null
 
-            controllerInstance.updatePassword(context, correo, password, telefono, onUserUpdated(context))
+            controllerInstance.updatePassword(context, correo, password, telefono, onUserUpdated(context), Response.ErrorListener {
+                Toast.makeText(context, R.string.request_error_no_connection, Toast.LENGTH_SHORT).show()
+            })
         }
     }
 

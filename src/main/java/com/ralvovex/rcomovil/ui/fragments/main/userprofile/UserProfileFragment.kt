@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -27,6 +28,7 @@ import com.ralvovex.rcomovil.web.beans.User
 import com.ralvovex.rcomovil.web.commons.RequestManager
 import com.ralvovex.rcomovil.web.controllers.ManagerUserController
 import de.hdodenhof.circleimageview.CircleImageView
+import java.io.IOException
 
 class UserProfileFragment : Fragment() {
 
@@ -124,11 +126,16 @@ class UserProfileFragment : Fragment() {
             val uri = data.data
             if (uri != null) {
                 activity?.let {
-                    val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        val source = ImageDecoder.createSource(it.contentResolver, uri)
-                        ImageDecoder.decodeBitmap(source)
-                    } else {
-                        MediaStore.Images.Media.getBitmap(it.contentResolver, uri)
+                    val bitmap = try {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                            val source = ImageDecoder.createSource(it.contentResolver, uri)
+                            ImageDecoder.decodeBitmap(source)
+                        } else {
+                            MediaStore.Images.Media.getBitmap(it.contentResolver, uri)
+                        }
+                    } catch (e: IOException) {
+                        Log.e(javaClass.simpleName, "Profile photo", e)
+                        return@let
                     }
 
                     PreferenceManager(it).imageProfile = bitmap

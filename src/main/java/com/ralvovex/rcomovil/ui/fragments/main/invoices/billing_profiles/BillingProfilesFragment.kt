@@ -104,6 +104,7 @@ class BillingProfilesFragment : Fragment() {
         object : SwipeToDeleteCallback(context) {
             override fun onSwiped(holder: RecyclerView.ViewHolder, direction: Int) {
                 val deleteProfile: BillingProfile = adapter.dataAdapter.removeAt(holder.adapterPosition)
+                adapter.notifyItemRemoved(holder.adapterPosition)
                 BillingProfilesController.getInstance().deleteProfile(context, deleteProfile,
                   Response.Listener { onProfileDeletedResponse(deleteProfile) })
             }

@@ -68,6 +68,7 @@ class AddTicketFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (::broadcastReceiver.isInitialized) context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(broadcastReceiver) }
         broadcastReceiver= initBroadcastReceiver()
         return inflater.inflate(R.layout.add_tickets_fragment, container, false)
     }
@@ -289,6 +290,7 @@ class AddTicketFragment : Fragment() {
             requireView().findViewById<Button>(R.id.actionGenerateInvoice).isEnabled= true
             return
         }
+        uriFiles.clear()
         context?.let {
             alertDialog= LoadingDialogBuilder(it, R.string.dialog_generating_invoice).show()
             ManagerInvoicesController.getInstance().requestInvoice(
@@ -428,6 +430,8 @@ class AddTicketFragment : Fragment() {
         val intent= Intent().run {
             this.action= Intent.ACTION_SEND_MULTIPLE
             putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriFiles)
+            type= "application/*"
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
         val pIntent= PendingIntent.getActivity(
