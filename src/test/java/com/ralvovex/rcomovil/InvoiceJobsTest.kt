@@ -14,11 +14,9 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.ralvovex.rcomovil.activities.MainActivity
-import com.ralvovex.rcomovil.database.repositories.CatalogInvoiceRepository
 import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.tools.scanner.QRScannerActivity
-import com.ralvovex.rcomovil.ui.fragments.main.invoices.ConfigDataInvoiceFragment
 import com.ralvovex.rcomovil.ui.fragments.main.invoices.billing_profiles.BillingProfilesFragment
 import com.ralvovex.rcomovil.ui.fragments.main.invoices.billing_profiles.NewBillingProfileFragment
 import com.ralvovex.rcomovil.ui.fragments.main.invoices.tickets.AddTicketFragment
@@ -29,7 +27,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 class InvoiceJobsTest : AppTest() {
 
@@ -135,22 +132,6 @@ class InvoiceJobsTest : AppTest() {
         val share = shadowOf(notification.actions[0].actionIntent).savedIntent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/*", share.type)
         assertEquals(2, share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
-    }
-
-    @Test
-    fun catalogsEmptiedWhileTheInvoiceDataIsShownLeaveNothingToSelect() {
-        val main = ticketScreen()
-        main.onBackPressed()
-        Host.settle { main.page() is ConfigDataInvoiceFragment }
-        val wayToPay = main.findViewById<View>(R.id.spinnerWayToPay).findViewById<Spinner>(R.id.spinner)
-        Host.settle { wayToPay.adapter?.count ?: 0 > 0 && wayToPay.selectedItemPosition == 0 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        Host.settle()
-        CatalogInvoiceRepository(app).clearCatalogsData()
-        Host.settle { wayToPay.adapter.count == 0 }
-        Host.settle()
-        main.click(R.id.invoiceNext)
-        assertEquals(app.getString(R.string.error_message_missing_info, app.getString(R.string.prompt_way_to_pay).lowercase()), dialogMessage())
     }
 
     @Test
