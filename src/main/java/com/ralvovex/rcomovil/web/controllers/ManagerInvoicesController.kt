@@ -128,6 +128,7 @@ class ManagerInvoicesController private constructor() {
                             ManagerUserController.getInstance().logout(context)
                         }
                         .show()
+                errorListener?.onErrorResponse(error)
                 return@ErrorListener
             } catch(e: WindowManager.BadTokenException ) {
                 Log.e(javaClass.simpleName, "Error: ${error.networkResponse?.statusCode}, showing alert", e)
