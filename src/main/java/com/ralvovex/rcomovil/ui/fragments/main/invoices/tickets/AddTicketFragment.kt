@@ -68,7 +68,6 @@ class AddTicketFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        if (::broadcastReceiver.isInitialized) context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(broadcastReceiver) }
         broadcastReceiver= initBroadcastReceiver()
         return inflater.inflate(R.layout.add_tickets_fragment, container, false)
     }
@@ -165,13 +164,6 @@ class AddTicketFragment : Fragment() {
             toolbar.navigationIcon= ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back)
             toolbar.logo= null
             (activity as MainActivity).isNavigationBarVisible(true)
-        }
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        context?.let {
-            LocalBroadcastManager.getInstance(it).unregisterReceiver(broadcastReceiver)
         }
     }
 
@@ -539,6 +531,9 @@ class AddTicketFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        context?.let {
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(broadcastReceiver)
+        }
         RequestManager.cancelAll()
         (activity as MainActivity).hideKeyboard()
     }
