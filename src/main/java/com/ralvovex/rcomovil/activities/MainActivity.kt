@@ -30,8 +30,10 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import com.ralvovex.rcomovil.R
 import com.ralvovex.rcomovil.database.AppDatabase
+import com.ralvovex.rcomovil.services.MessagingService
 import com.ralvovex.rcomovil.tools.MapsUtils
 import com.ralvovex.rcomovil.tools.NotificationBuilder
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.ui.fragments.MyFragmentManager
 import com.ralvovex.rcomovil.ui.fragments.main.dashboard.DashBoardFragment
 import com.ralvovex.rcomovil.ui.fragments.main.dashboard.InvoiceHistoryFragment

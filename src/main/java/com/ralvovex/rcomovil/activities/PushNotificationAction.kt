@@ -3,6 +3,7 @@ package com.ralvovex.rcomovil.activities
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
 import com.ralvovex.rcomovil.tools.MapsUtils
+import com.ralvovex.rcomovil.tools.StringConstants
 
 class PushNotificationAction(
     private val utils: MapsUtils,

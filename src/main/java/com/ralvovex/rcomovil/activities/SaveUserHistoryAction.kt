@@ -1,6 +1,7 @@
 package com.ralvovex.rcomovil.activities
 
 import com.ralvovex.rcomovil.tools.MapsUtils
+import com.ralvovex.rcomovil.tools.StringConstants
 
 class SaveUserHistoryAction(
     private val utils: MapsUtils,

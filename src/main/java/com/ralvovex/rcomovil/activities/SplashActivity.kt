@@ -16,6 +16,7 @@ import com.android.volley.VolleyError
 import com.bumptech.glide.Glide
 import com.ralvovex.rcomovil.R
 import com.ralvovex.rcomovil.preferences.PreferenceManager
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.beans.UserResponse
 import com.ralvovex.rcomovil.web.commons.RequestManager
 import com.ralvovex.rcomovil.web.controllers.ManagerUserController

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.ralvovex.rcomovil.tools.StringConstants
 
 class MessagingService: FirebaseMessagingService() {
 

@@ -12,6 +12,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.ralvovex.rcomovil.R
 import com.ralvovex.rcomovil.database.entities.Business
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.ui.fragments.main.invoices.tickets.TicketData
 import java.io.Serializable
 import me.dm7.barcodescanner.zxing.ZXingScannerView

@@ -19,6 +19,7 @@ import com.ralvovex.rcomovil.database.entities.WayToPay
 import com.ralvovex.rcomovil.database.repositories.CatalogInvoiceRepository
 import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.tools.DateUtils
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.beans.InvoiceBean
 import com.ralvovex.rcomovil.web.beans.InvoiceCatalogBean
 import com.ralvovex.rcomovil.web.beans.SaveInvoiceBean

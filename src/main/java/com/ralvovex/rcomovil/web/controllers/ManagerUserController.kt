@@ -9,6 +9,7 @@ import com.android.volley.Response
 import com.google.common.reflect.TypeToken
 import com.ralvovex.rcomovil.activities.LoginActivity
 import com.ralvovex.rcomovil.preferences.PreferenceManager
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.beans.User
 import com.ralvovex.rcomovil.web.beans.UserHistory
 import com.ralvovex.rcomovil.web.beans.UserHistoryBean

@@ -4,6 +4,7 @@ import android.content.Context
 import com.android.volley.AuthFailureError
 import com.android.volley.Response
 import com.android.volley.VolleyError
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.beans.BusinessBean
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST

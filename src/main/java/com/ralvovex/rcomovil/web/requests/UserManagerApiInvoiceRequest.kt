@@ -3,6 +3,7 @@ package com.ralvovex.rcomovil.web.requests
 import android.content.Context
 import com.android.volley.Response
 import com.google.gson.reflect.TypeToken
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
 import com.ralvovex.rcomovil.web.commons.URL_FACTURACION

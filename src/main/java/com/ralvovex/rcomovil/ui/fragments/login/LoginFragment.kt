@@ -34,6 +34,7 @@ import com.ralvovex.rcomovil.R
 import com.ralvovex.rcomovil.activities.MainActivity
 import com.ralvovex.rcomovil.database.repositories.CatalogInvoiceRepository
 import com.ralvovex.rcomovil.preferences.PreferenceManager
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.tools.ValidateFormUtil
 import com.ralvovex.rcomovil.web.beans.User
 import com.ralvovex.rcomovil.web.beans.UserResponse

@@ -30,6 +30,7 @@ import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.services.CheckStatusRoadAidService
 import com.ralvovex.rcomovil.tools.DateUtils
 import com.ralvovex.rcomovil.tools.IncidentStatus
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.ui.fragments.MyFragmentManager
 import com.ralvovex.rcomovil.web.beans.Accident
 import com.ralvovex.rcomovil.web.beans.AdsBean

@@ -140,7 +140,7 @@ class InvoiceHistoryFragment : Fragment() {
     }
 
     private fun onClickFilterListener(): View.OnClickListener {
-        return InvoiceHistoryFragmentOnClickFilterListenerClosure(this)
+        return FilterInvoicesOnClick(this)
     }
 
     override fun onResume() {
@@ -217,7 +217,7 @@ class InvoiceHistoryFragment : Fragment() {
     }
 
     private fun onFocusChange(): View.OnFocusChangeListener {
-        return InvoiceHistoryFragmentOnFocusChangeClosure
+        return OpenCalendarOnFocus
     }
 
     private fun shareInvoicesFiles() {

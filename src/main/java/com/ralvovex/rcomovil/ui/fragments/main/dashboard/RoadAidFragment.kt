@@ -35,10 +35,12 @@ import com.ralvovex.rcomovil.database.entities.RoadAid
 import com.ralvovex.rcomovil.database.repositories.RoadAidRepository
 import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.services.CheckStatusRoadAidService
+import com.ralvovex.rcomovil.tools.CheckAppPermmisions
 import com.ralvovex.rcomovil.tools.DateUtils
 import com.ralvovex.rcomovil.tools.IncidentStatus
 import com.ralvovex.rcomovil.tools.MapsUtils
 import com.ralvovex.rcomovil.tools.NotificationBuilder
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.beans.RoadAidBean
 import com.ralvovex.rcomovil.web.beans.RoadAidTypes
 import com.ralvovex.rcomovil.web.commons.GSONRequest

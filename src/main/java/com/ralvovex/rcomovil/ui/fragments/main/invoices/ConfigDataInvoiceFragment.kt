@@ -27,6 +27,7 @@ import com.ralvovex.rcomovil.database.entities.Business
 import com.ralvovex.rcomovil.database.entities.InvoiceCatalog
 import com.ralvovex.rcomovil.database.entities.WayToPay
 import com.ralvovex.rcomovil.tools.CheckAppPermmisions
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.ui.adapters.SpinnerAdapter
 import com.ralvovex.rcomovil.ui.fragments.MyFragmentManager
 import com.ralvovex.rcomovil.ui.fragments.main.invoices.billing_profiles.BillingProfilesFragment

@@ -4,8 +4,7 @@ import androidx.fragment.app.FragmentActivity
 
 internal class ConfigGoogleMapAction(
     val activity: FragmentActivity,
-    private val fragment: MapsFragment,
-    private val grantResults: IntArray
+    private val fragment: MapsFragment
 ) : () -> Unit {
 
     override fun invoke() = configure()

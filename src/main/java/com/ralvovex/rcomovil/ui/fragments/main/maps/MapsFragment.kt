@@ -23,7 +23,9 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MarkerOptions
 import com.ralvovex.rcomovil.R
 import com.ralvovex.rcomovil.activities.MainActivity
+import com.ralvovex.rcomovil.tools.CheckAppPermmisions
 import com.ralvovex.rcomovil.tools.MapsUtils
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.beans.Accident
 import com.ralvovex.rcomovil.web.beans.Branch
 import com.ralvovex.rcomovil.web.commons.RequestManager
@@ -217,12 +219,12 @@ class MapsFragment : Fragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            200 ->
+            CheckAppPermmisions.MAPS_PERMISSION_CODE ->
                 activity?.let {
                     MapsUtils.instance.onRequestPermissionsResult(
                         it,
                         grantResults,
-                        ConfigGoogleMapAction(it, this, grantResults)
+                        ConfigGoogleMapAction(it, this)
                     )
                 }
         }

@@ -23,6 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.ralvovex.rcomovil.R
 import com.ralvovex.rcomovil.activities.MainActivity
 import com.ralvovex.rcomovil.preferences.PreferenceManager
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.ui.fragments.MyFragmentManager
 import com.ralvovex.rcomovil.web.beans.User
 import com.ralvovex.rcomovil.web.commons.RequestManager

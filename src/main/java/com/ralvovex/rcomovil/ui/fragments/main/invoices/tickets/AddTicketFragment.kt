@@ -41,6 +41,7 @@ import com.ralvovex.rcomovil.preferences.PreferenceManager
 import com.ralvovex.rcomovil.tools.CheckAppPermmisions
 import com.ralvovex.rcomovil.tools.NotificationBuilder
 import com.ralvovex.rcomovil.tools.SaveFile
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.tools.SwipeToDeleteCallback
 import com.ralvovex.rcomovil.tools.ValidateFormUtil
 import com.ralvovex.rcomovil.tools.scanner.QRScannerActivity
@@ -137,7 +138,7 @@ class AddTicketFragment : Fragment() {
                 }else {
                     AlertDialog.Builder(requireActivity())
                         .setMessage(R.string.error_ticket_no_data)
-                        .setPositiveButton(R.string.close, AddTicketFragmentInitBroadcastReceiverOnReceiveClosure1x1)
+                        .setPositiveButton(R.string.close, CloseDialogOnClick)
                         .show()
                 }
             }
@@ -151,9 +152,9 @@ class AddTicketFragment : Fragment() {
     }
 
     private fun setOnFocusChange(textInputLayout: TextInputLayout?){
-        textInputLayout?.getEditText()?.let {
-            it.onFocusChangeListener = AddTicketFragmentSetOnFocusChangeInlinedLetLambda1(textInputLayout)
-            it.addTextChangedListener(AddTicketFragmentSetOnFocusChangeInlinedLetLambda2(textInputLayout))
+        textInputLayout?.editText?.let {
+            it.onFocusChangeListener = ClearErrorOnFocus(textInputLayout)
+            it.addTextChangedListener(ClearErrorOnTextChange(textInputLayout))
         }
     }
 
@@ -208,7 +209,7 @@ class AddTicketFragment : Fragment() {
                     newTicket.Referencia,
                     newTicket.Total.toFloat()
                 ),
-                AddTicketFragmentValidateTicketRequestInlinedLetLambda1(newTicket, this, folio, amount),
+                TicketValidatedListener(newTicket, this),
                 defaultErrorListener()
             )
         }
@@ -335,17 +336,15 @@ class AddTicketFragment : Fragment() {
                 val list= response.resultado as Collection<*>
                 list.forEach {
                     val data= it as Map<*, *>
-                    val facturaLink= data["FacturaLink"]
+                    val facturaLink= data[StringConstants.FACTURA_LINK]
                     if (facturaLink != null){
                         ManagerInvoicesController.getInstance().downloadInvoice(
                             activity,
                             (facturaLink as Double).toLong(),
                             PATH_REQUEST.DOWNLOAD_INVOICE,
-                            AddTicketFragmentPostInvoiceGeneratedInlinedLetLambda1(
+                            InvoicePdfDownloadedListener(
                                 facturaLink.toLong(),
-                                activity,
-                                this,
-                                response
+                                this
                             ),
                             onFailedDownload()
                         )
@@ -372,16 +371,15 @@ class AddTicketFragment : Fragment() {
                 }
 
             // Download XML
-            val billingProfile= requireArguments()["billingProfile"] as BillingProfile
+            val billingProfile= requireArguments()[StringConstants.BILLING_PROFILE] as BillingProfile
             ManagerInvoicesController.getInstance().downloadInvoice(
                 mActivity,
                 facturaLink,
                 PATH_REQUEST.DOWNLOAD_XML,
-                AddTicketFragmentOnDownloadPDFCompleteInlinedLetLambda1(
+                InvoiceXmlDownloadedListener(
                     mActivity,
                     billingProfile,
                     this,
-                    data,
                     facturaLink
                 ),
                 onFailedDownload()

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Boton de filtro del historial: consulta las facturas del usuario en el rango de fechas del fragmento.
  */
-internal class InvoiceHistoryFragmentOnClickFilterListenerClosure(val fragment: InvoiceHistoryFragment) : View.OnClickListener {
+internal class FilterInvoicesOnClick(val fragment: InvoiceHistoryFragment) : View.OnClickListener {
     override fun onClick(view: View?) {
         val context = fragment.requireContext()
         val dialog = LoadingDialogBuilder(context, R.string.message_downloading_data).show()
@@ -27,11 +27,11 @@ internal class InvoiceHistoryFragmentOnClickFilterListenerClosure(val fragment: 
                 dateEnd = DateUtils.getInstance().formatDate(DateUtils.DATE_PATTERN_API, fragment.endDate),
                 status = ""
             ),
-            InvoiceHistoryFragmentOnClickFilterListenerSpecialInlinedLetLambda1x1(dialog, this, userId),
-            InvoiceHistoryFragmentOnClickFilterListenerSpecialInlinedLetLambda1x2(dialog, this, userId)
+            FilteredInvoicesListener(dialog, this),
+            FilterInvoicesErrorListener(dialog, this)
         )
         Handler(Looper.getMainLooper()).postDelayed(
-            InvoiceHistoryFragmentOnClickFilterListenerClosure1x1x1(dialog), TimeUnit.SECONDS.toMillis(30)
+            DismissLoadingDialog(dialog), TimeUnit.SECONDS.toMillis(30)
         )
     }
 }

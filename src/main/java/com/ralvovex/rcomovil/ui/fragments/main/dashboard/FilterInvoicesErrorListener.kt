@@ -8,10 +8,9 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.ralvovex.rcomovil.R
 
-internal class InvoiceHistoryFragmentOnClickFilterListenerSpecialInlinedLetLambda1x2(
+internal class FilterInvoicesErrorListener(
     private val dialog: AlertDialog,
-    private val clickListener: InvoiceHistoryFragmentOnClickFilterListenerClosure,
-    private val userId: Int
+    private val clickListener: FilterInvoicesOnClick
 ) :
     Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {

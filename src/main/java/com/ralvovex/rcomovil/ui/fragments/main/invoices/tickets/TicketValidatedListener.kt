@@ -3,11 +3,9 @@ package com.ralvovex.rcomovil.ui.fragments.main.invoices.tickets
 import com.android.volley.Response
 import com.ralvovex.rcomovil.web.beans.ValidationResponse
 
-internal class AddTicketFragmentValidateTicketRequestInlinedLetLambda1(
+internal class TicketValidatedListener(
     private val newTicket: Ticket,
-    private val fragment: AddTicketFragment,
-    private val folio: String,
-    private val amount: String
+    private val fragment: AddTicketFragment
 ) : Response.Listener<ValidationResponse>
 {
     override fun onResponse( response: ValidationResponse )

@@ -6,11 +6,10 @@ import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.ralvovex.rcomovil.database.entities.BillingProfile
 
-internal class AddTicketFragmentOnDownloadPDFCompleteInlinedLetLambda1(
+internal class InvoiceXmlDownloadedListener(
     val activity: FragmentActivity,
     val billingProfile: BillingProfile,
     val fragment: AddTicketFragment,
-    val data: NetworkResponse,
     val facturaLink: Long
 ) : Response.Listener<NetworkResponse>
 {

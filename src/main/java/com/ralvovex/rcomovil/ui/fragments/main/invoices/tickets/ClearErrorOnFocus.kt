@@ -4,7 +4,7 @@ import android.view.View
 
 import com.google.android.material.textfield.TextInputLayout
 
-internal class AddTicketFragmentSetOnFocusChangeInlinedLetLambda1(private val textInputLayout: TextInputLayout) : View.OnFocusChangeListener
+internal class ClearErrorOnFocus(private val textInputLayout: TextInputLayout) : View.OnFocusChangeListener
 {
     override fun onFocusChange( view: View, hasFocus: Boolean )
     {

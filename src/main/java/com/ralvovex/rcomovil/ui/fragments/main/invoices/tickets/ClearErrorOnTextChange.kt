@@ -5,7 +5,7 @@ import android.text.TextWatcher
 
 import com.google.android.material.textfield.TextInputLayout
 
-class AddTicketFragmentSetOnFocusChangeInlinedLetLambda2 internal constructor(private val textInputLayout: TextInputLayout) : TextWatcher
+class ClearErrorOnTextChange internal constructor(private val textInputLayout: TextInputLayout) : TextWatcher
 {
     override fun afterTextChanged( s: Editable? )
     {

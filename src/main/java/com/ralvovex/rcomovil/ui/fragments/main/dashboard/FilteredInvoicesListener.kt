@@ -5,10 +5,9 @@ import androidx.appcompat.app.AlertDialog
 import com.android.volley.Response
 import com.ralvovex.rcomovil.web.beans.SearchInvoiceBean
 
-internal class InvoiceHistoryFragmentOnClickFilterListenerSpecialInlinedLetLambda1x1(
+internal class FilteredInvoicesListener(
     private val dialog: AlertDialog,
-    private val clickListener: InvoiceHistoryFragmentOnClickFilterListenerClosure,
-    private val userId: Int
+    private val clickListener: FilterInvoicesOnClick
 ) :
     Response.Listener<Collection<SearchInvoiceBean.Response>> {
     override fun onResponse(collection: Collection<SearchInvoiceBean.Response>) {
