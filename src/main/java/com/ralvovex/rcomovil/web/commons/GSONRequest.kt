@@ -15,10 +15,15 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.ralvovex.rcomovil.R
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.controllers.ManagerUserController
 import java.lang.reflect.Type
 import java.nio.charset.Charset
 import org.jetbrains.anko.runOnUiThread
+
+val URL_FACTURACION: String get() = System.getProperty("rcomovil.url.facturacion", "http://203.0.113.10:9000/api")
+val URL_FACTURACION_BETA: String get() = System.getProperty("rcomovil.url.facturacion.beta", "http://203.0.113.10:9001/api") //--Beta
+val URL_RCO: String get() = System.getProperty("rcomovil.url.rco", "http://rco-api.example/api")
 
 abstract class GSONRequest<T>(
         mMethod: Int,
