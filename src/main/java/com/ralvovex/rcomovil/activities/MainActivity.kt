@@ -347,10 +347,10 @@ class MainActivity : AppCompatActivity() {
      * @return String que contiene el texto a mostrarle al usuario en la notificacion PUSH
      */
     internal fun getNotificationBody(notification: RemoteMessage.Notification): String {
-        val body = if (notification.body.orEmpty().length < 50) {
+        val body = if (notification.body.orEmpty().length < MessagingService.LENGTH_BODY_COLLAPSE) {
             notification.body.orEmpty()
         } else
-            notification.body!!.substring(0, 50)
+            notification.body!!.substring(0, MessagingService.LENGTH_BODY_COLLAPSE)
         return body
     }
 

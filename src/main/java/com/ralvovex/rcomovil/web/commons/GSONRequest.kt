@@ -74,7 +74,7 @@ abstract class GSONRequest<T>(
     private var mRunnable: Runnable = Runnable { }
 
     init {
-        retryPolicy = DefaultRetryPolicy(2500, 1, 1.0f)
+        retryPolicy = DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
     }
 
     override fun deliverResponse(response: T) {

@@ -197,7 +197,7 @@ class RoadAidFragment : Fragment() {
             Log.e(javaClass.simpleName, "googleMap?.isMyLocationEnabled: " + this.googleMap?.isMyLocationEnabled)
             this.googleMap?.isMyLocationEnabled = true
             mapUtils.getCurrentLocation(fragmentActivity) { location ->
-                this@RoadAidFragment.googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 13.5f))
+                this@RoadAidFragment.googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), MapsUtils.ZOOM_DEFAULT))
 
                 requireView().findViewById<TextView>(R.id.locationGps)
                     ?.apply {
@@ -257,9 +257,9 @@ class RoadAidFragment : Fragment() {
 
         when (requestCode) {
             // Location permission
-            200 -> MapsUtils.getInstance().onRequestPermissionsResult(this.activity, grantResults) { getMyLocation() }
+            CheckAppPermmisions.MAPS_PERMISSION_CODE -> MapsUtils.getInstance().onRequestPermissionsResult(this.activity, grantResults) { getMyLocation() }
             // Call permission
-            500 -> callEmergency()
+            CheckAppPermmisions.CALL_PHONE_PERMISSION_CODE -> callEmergency()
         }
     }
 

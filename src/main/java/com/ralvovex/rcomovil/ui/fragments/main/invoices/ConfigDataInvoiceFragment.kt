@@ -80,11 +80,10 @@ class ConfigDataInvoiceFragment : Fragment() {
     }
 
     fun requestPermissions(activity: FragmentActivity){
-        // 300 is the request code checked in onRequestPermissionsResult
         CheckAppPermmisions.checkPermission(
                 activity,
                 {},
-                300,
+                CheckAppPermmisions.WRITE_PERMISSION_CODE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
     }
@@ -246,7 +245,7 @@ class ConfigDataInvoiceFragment : Fragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (!grantResults.contains(PackageManager.PERMISSION_GRANTED) && requestCode == 300){
+        if (!grantResults.contains(PackageManager.PERMISSION_GRANTED) && requestCode == CheckAppPermmisions.WRITE_PERMISSION_CODE){
             activity?.apply {
                 AlertDialog.Builder(this)
                     .setMessage(R.string.message_internal_storage_permission)

@@ -352,16 +352,16 @@ class MapsFragment : Fragment() {
         path.forEach {
             builder.include(it)
         }
-        return CameraUpdateFactory.newLatLngBounds(builder.build(), 125)
+        return CameraUpdateFactory.newLatLngBounds(builder.build(), MapsUtils.PADDING_ZOOM_DEFAULT)
     }
 
     internal fun getCameraUpdate(location: Location): CameraUpdate {
         val locationUpdate = LatLng(location.latitude, location.longitude)
-        return CameraUpdateFactory.newLatLngZoom(locationUpdate, 13.5F)
+        return CameraUpdateFactory.newLatLngZoom(locationUpdate, MapsUtils.ZOOM_DEFAULT)
     }
 
     private fun getCameraUpdate(latLng: LatLng): CameraUpdate {
-        return CameraUpdateFactory.newLatLngZoom(latLng, 13.5F)
+        return CameraUpdateFactory.newLatLngZoom(latLng, MapsUtils.ZOOM_DEFAULT)
     }
 
     override fun onDestroyView() {

@@ -116,14 +116,14 @@ class UserProfileFragment : Fragment() {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "image/*"
             if (intent.resolveActivity(it.packageManager) != null) {
-                startActivityForResult(intent, 0)
+                startActivityForResult(intent, MainActivity.REQUEST_IMAGE_GET)
             }
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == MainActivity.REQUEST_IMAGE_GET && resultCode == Activity.RESULT_OK && data != null) {
             val uri = data.data
             if (uri != null) {
                 activity?.let {

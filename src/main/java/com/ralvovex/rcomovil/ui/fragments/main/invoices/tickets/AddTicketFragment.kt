@@ -223,8 +223,8 @@ class AddTicketFragment : Fragment() {
 
     internal fun onValidatedTicket(newTicket: Ticket, response: ValidationResponse){
         when(response.codigo){
-            0-> addTicket(newTicket)
-            1, 2, 3-> {
+            ValidationResponse.OK-> addTicket(newTicket)
+            ValidationResponse.DUPLICATE, ValidationResponse.NOT_FOUND, ValidationResponse.INVALID_STORE-> {
                 context?.let {
                     AlertDialog.Builder(it)
                         .setMessage(response.mensaje)
@@ -317,7 +317,7 @@ class AddTicketFragment : Fragment() {
 
     private fun onInvoiceGenerated(response: ValidationResponse?){
         requireView().findViewById<Button>(R.id.actionGenerateInvoice).isEnabled= true
-        if (response?.codigo != 0){
+        if (response?.codigo != ValidationResponse.OK){
             alertDialog?.dismiss()
             context?.let {
                 AlertDialog.Builder(it)
@@ -495,13 +495,13 @@ class AddTicketFragment : Fragment() {
         }
 
     private fun requestCameraPermissions() =
-        CheckAppPermmisions.checkPermission(requireActivity(), this::startQRActivity, 600, android.Manifest.permission.CAMERA)
+        CheckAppPermmisions.checkPermission(requireActivity(), this::startQRActivity, CheckAppPermmisions.CAMERA_PERMISSION_CODE, android.Manifest.permission.CAMERA)
 
     private fun startQRActivity(){
         startActivity(
             Intent(requireActivity(), QRScannerActivity::class.java).putExtra(
-                "qrType",
-                (requireArguments()["business"] as Business).getQRType() as Serializable
+                StringConstants.QR_TYPE,
+                (requireArguments()[StringConstants.BUSINESS] as Business).getQRType()
             )
         )
     }
@@ -514,8 +514,8 @@ class AddTicketFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when(requestCode){
-            600 -> {
-                getActivity()?.let { activity->
+            CheckAppPermmisions.CAMERA_PERMISSION_CODE -> {
+                activity?.let { activity->
                     if (grantResults.contains(PackageManager.PERMISSION_GRANTED))
                         startQRActivity()
                     else
