@@ -273,9 +273,9 @@ class MainActivity : AppCompatActivity() {
         val localBM = LocalBroadcastManager.getInstance(applicationContext)
 
         //Register session expired, road aid and push events
-        localBM.registerReceiver(broadcastReceiver, IntentFilter("LOGOUT"))
-        localBM.registerReceiver(broadcastReceiver, IntentFilter("ROAD_AID_SERVICE"))
-        localBM.registerReceiver(broadcastReceiver, IntentFilter("MESSAGE"))
+        localBM.registerReceiver(broadcastReceiver, IntentFilter(StringConstants.LOGOUT_INTENT_FILTER))
+        localBM.registerReceiver(broadcastReceiver, IntentFilter(StringConstants.ROAD_AID_INTENT_FILTER))
+        localBM.registerReceiver(broadcastReceiver, IntentFilter(StringConstants.MESSAGE_INTENT_FILTER))
     }
 
     /**
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
             Log.d(javaClass.simpleName, "Intent action= ${intent?.action}")
             when (intent?.action) {
                 //Verifiy close session message
-                "LOGOUT" -> {
+                StringConstants.LOGOUT_INTENT_FILTER -> {
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle("Conflicto de creedenciales")
                         .setMessage("ESta cuenta esta siendo utilizada en otro dispositivo. Solo puede haber una sesion activa a la vez")
@@ -296,12 +296,12 @@ class MainActivity : AppCompatActivity() {
                         }.show()
                 }
                 //Push message received
-                "MESSAGE" -> {
+                StringConstants.MESSAGE_INTENT_FILTER -> {
                     this@MainActivity.onPushNotificationRecived(intent!!)
                 }
 
                 //Road aid service finished
-                "ROAD_AID_SERVICE" -> this@MainActivity.onRoadAidRecived(intent!!)
+                StringConstants.ROAD_AID_INTENT_FILTER -> this@MainActivity.onRoadAidRecived(intent!!)
             }
         }
     }
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
      */
     internal fun onRoadAidRecived(intent_: Intent) {
         // The Intent contains the road aid id
-        val id = intent_.getIntExtra("ROAD_AID_ID", 0)
+        val id = intent_.getIntExtra(StringConstants.ROAD_AID_INTENT_DATA, 0)
         // Create the notification
         val title = getString(R.string.notification_title_road_aid)
         val msgBody = getString(R.string.notification_message_road_aid_close, id)

@@ -14,7 +14,7 @@ class PushNotificationAction(
     override fun invoke() {
         utils.getCurrentLocation(activity) { location ->
             if (utils.validateLocation(activity, location)) {
-                intent.getParcelableExtra<RemoteMessage>("MESSAGE_DATA")?.let { message ->
+                intent.getParcelableExtra<RemoteMessage>(StringConstants.MESSAGE_INTENT_DATA)?.let { message ->
                     val id = message.messageId?.hashCode() ?: 0
                     message.notification?.run {
                         activity.showNotification(id, title.orEmpty(), activity.getNotificationBody(this))

@@ -11,7 +11,7 @@ class SaveUserHistoryAction(
     override fun invoke() {
         utils.getCurrentLocation(activity) { location ->
             activity.setUserProperty(utils.validateLocation(activity.applicationContext, location))
-            if (activity.intent.getBooleanExtra("saveUserData", false)) {
+            if (activity.intent.getBooleanExtra(StringConstants.SAVE_USER_DATA, false)) {
                 activity.saveUserData(location)
             }
         }

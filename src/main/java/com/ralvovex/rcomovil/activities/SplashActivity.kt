@@ -82,8 +82,8 @@ class SplashActivity : AppCompatActivity(), Response.Listener<UserResponse>, Res
             PreferenceManager(this).user = userData
             startActivity(
                 Intent(this, MainActivity::class.java)
-                    .putExtra("user", userData as Serializable)
-                    .putExtra("saveUserData", false)
+                    .putExtra(StringConstants.USER, userData as Serializable)
+                    .putExtra(StringConstants.SAVE_USER_DATA, false)
                     .putExtras(this.intent.extras ?: Bundle())
             )
             finish()

@@ -9,11 +9,12 @@ import com.android.volley.Response
 import com.ralvovex.rcomovil.database.entities.RoadAid
 import com.ralvovex.rcomovil.database.repositories.RoadAidRepository
 import com.ralvovex.rcomovil.tools.IncidentStatus
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.beans.RoadAidBean
 import com.ralvovex.rcomovil.web.controllers.RoadAidController
 import java.util.concurrent.TimeUnit
 
-class CheckStatusRoadAidService : IntentService("ROAD_AID_INTENT_SERVICE") {
+class CheckStatusRoadAidService : IntentService(StringConstants.ROAD_AID_SERVICE_NAME) {
 
     private var roadAidId = 0
     private val waitTime = TimeUnit.MINUTES.toMillis(5)
@@ -22,7 +23,7 @@ class CheckStatusRoadAidService : IntentService("ROAD_AID_INTENT_SERVICE") {
 
     override fun onHandleIntent(intent: Intent?) {
         intent?.let {
-            roadAidId = it.getIntExtra("ROAD_AID_ID", 0)
+            roadAidId = it.getIntExtra(StringConstants.ROAD_AID_INTENT_DATA, 0)
             val rodaAidRepository = applicationContext?.let { context ->
                 RoadAidRepository(context)
             }
@@ -51,7 +52,7 @@ class CheckStatusRoadAidService : IntentService("ROAD_AID_INTENT_SERVICE") {
                         }
                         rodaAidRepository?.insertRoadAid(RoadAid(roadAid))
 
-                        LocalBroadcastManager.getInstance(this@CheckStatusRoadAidService).sendBroadcast(Intent("ROAD_AID_SERVICE").putExtra("ROAD_AID_ID", roadAid.IdSolicitud))
+                        LocalBroadcastManager.getInstance(this@CheckStatusRoadAidService).sendBroadcast(Intent(StringConstants.ROAD_AID_INTENT_FILTER).putExtra(StringConstants.ROAD_AID_INTENT_DATA, roadAid.IdSolicitud))
 
                         stopSelf()
 

@@ -23,14 +23,14 @@ class MessagingService: FirebaseMessagingService() {
             Log.i(TAG, "Message Notification messageId: ${remoteMessage.messageId}")
             Log.i(TAG, "Message Notification data: ${remoteMessage.data}")
             LocalBroadcastManager.getInstance(this.applicationContext)
-                    .sendBroadcast(Intent("MESSAGE")
-                            .putExtra("MESSAGE_DATA", remoteMessage))
+                    .sendBroadcast(Intent(StringConstants.MESSAGE_INTENT_FILTER)
+                            .putExtra(StringConstants.MESSAGE_INTENT_DATA, remoteMessage))
         }
 
     }
 
-    override fun onNewToken(p0: String) {
-        super.onNewToken(p0)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         // The registration token itself is not written to the log
         Log.d(TAG, "onNewToken()")
     }

@@ -49,7 +49,7 @@ class RoadAid {
         this.date = date
         this.status = status
         this.roadAidType = roadAidType
-        formatDate = DateUtils.instance.stringToDate(date, "yyyy-MM-dd HH:mm:ss")
+        formatDate = DateUtils.instance.stringToDate(date, DateUtils.DATE_HOUR_PATTERN_JSON)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -46,14 +46,14 @@ class QRScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
             Toast.makeText(this, R.string.error_bar_code_format_invalid, Toast.LENGTH_LONG).show()
             onResume()
         } else {
-            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("QR_SCANNER").putExtra("QR_DATA", getTicketData(rawResult) as Serializable?))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(StringConstants.SCANNER_INTENT_FILTER).putExtra(StringConstants.SCANNER_INTENT_DATA, getTicketData(rawResult) as Serializable?))
             onBackPressed()
         }
     }
 
     private fun getTicketData(rawResult: Result): TicketData? {
-        val qrType = intent.getSerializableExtra("qrType") as  Business.QR_TYPE
-        Log.e("xxxxxxxxxxxxxxxx", "qrtyoe "+qrType)
+        val qrType = intent.getSerializableExtra(StringConstants.QR_TYPE) as Business.QR_TYPE
+        Log.e("QRScannerActivity", "qrType $qrType")
         var ticketData: TicketData? = null
         val qr = rawResult.text.split("|")
         try {

@@ -11,7 +11,7 @@ class RoadAidResponse(val IdUsuario : Int, val Nombre: String, val Email: String
     }
 
     override fun getAction(): String = Estatus
-    override fun getDate(): Date = DateUtils.getInstance().stringToDate(Fecha, "yyyy-MM-dd HH:mm:ss")
+    override fun getDate(): Date = DateUtils.getInstance().stringToDate(Fecha, DateUtils.DATE_HOUR_PATTERN_JSON)
     override fun getItemType(): DashboardItemBean.ITEM_TYPE = DashboardItemBean.ITEM_TYPE.ROAD_AID
     override fun getLatLng(): LatLng? = LatLng(Latitud, Longitud)
     override fun isVisible(): Boolean = true

@@ -87,7 +87,7 @@ abstract class GSONRequest<T>(
 
     override fun getHeaders(): MutableMap<String, String> {
         return mapOf(
-                "Content-Type" to "application/json",
+                StringConstants.HEADER_CONTENT_TYPE to StringConstants.APPLICATION_JSON,
                 "X-Requested-With" to "XMLHttpRequest"
         ) as MutableMap<String, String>
     }

@@ -58,8 +58,8 @@ class CommandoApiController {
         RequestManager.getInstance(context).addToRequestQueue(
                 ComandoRequest(
                         context, String.format(PATH_REQUEST.COMANDO_ACCIDENTS.toString(),
-                                DateUtils.instance.currentDate("yyyy-MM-dd"),
-                                DateUtils.instance.currentDate("yyyy-MM-dd")),
+                                DateUtils.instance.currentDate(DateUtils.DATE_PATTERN_JSON),
+                                DateUtils.instance.currentDate(DateUtils.DATE_PATTERN_JSON)),
                         object : TypeToken<Map<String, Collection<Accident>>?>() {}.type,
                         listener, errorListener
                 )

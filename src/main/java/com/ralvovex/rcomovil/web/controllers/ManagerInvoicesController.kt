@@ -84,7 +84,7 @@ class ManagerInvoicesController private constructor() {
                             context,
                             PreferenceManager(context).tokenAPIInvoices.toString(),
                             pathRequest.toString(),
-                            mapOf( "FacturaLink" to facturaLink ),
+                            mapOf( StringConstants.FACTURA_LINK to facturaLink ),
                             successListener,
                             defaultErrorListener(context, errorListener)
                     )

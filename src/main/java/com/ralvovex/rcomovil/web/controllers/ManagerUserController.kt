@@ -72,8 +72,8 @@ class ManagerUserController private constructor() {
                 PATH_REQUEST.LOGIN_API_INVOICE,
                 Request.Method.POST,
                 mapOf(
-                        "email".capitalize() to email,
-                        "password".capitalize() to password),
+                        StringConstants.LOGIN_USER_EMAIL.capitalize() to email,
+                        StringConstants.LOGIN_PASS_WORD.capitalize() to password),
                 token = null,
                 onLoginSuccess(context, listener),
                 defaultErrorListener(errorListener)))
@@ -89,8 +89,8 @@ class ManagerUserController private constructor() {
     private fun secondLogin(context: Context, email: String, password: String, listener: Response.Listener<UserResponse>, errorListener: Response.ErrorListener?) = Response.Listener<UserResponseAPI>{
         RequestManager.getInstance(context).addToRequestQueue( UserRequest(
                 context, PATH_REQUEST.LOGIN, mapOf(
-                "email" to email,
-                "password" to password,
+                StringConstants.LOGIN_USER_EMAIL to email,
+                StringConstants.LOGIN_PASS_WORD to password,
                 "password_reset" to PreferenceManager(context).resetPassword
         ), listener, defaultErrorListener(errorListener)) )
     }
@@ -132,7 +132,7 @@ class ManagerUserController private constructor() {
                                     context, PATH_REQUEST.UPDATE_USER_INVOICE, Request.Method.PUT, invoiceParams,
                                     PreferenceManager(context).tokenAPIInvoices,
                                     listener = {
-                                        val res = it["token"]
+                                        val res = it[StringConstants.API_TOKEN]
                                         if (res != null)
                                             PreferenceManager(context).tokenAPIInvoices = res.toString()
 

@@ -97,8 +97,8 @@ class RoadAidController private constructor() {
     internal fun formatRequest(dateUtils: DateUtils, context: Context): String {
         return String.format(PATH_REQUEST.COMANDO_GET_ROAD_AIDS.toString(),
                 PreferenceManager(context).user.api_token,
-                dateUtils.formatDate("yyyy-MM-dd", Date(dateUtils.currentDate.time - roadAidInterval)),
-                dateUtils.currentDate("yyyy-MM-dd"),
+                dateUtils.formatDate(DateUtils.DATE_PATTERN_JSON, Date(dateUtils.currentDate.time - roadAidInterval)),
+                dateUtils.currentDate(DateUtils.DATE_PATTERN_JSON),
                 IncidentStatus.OPEN.toString())
     }
 

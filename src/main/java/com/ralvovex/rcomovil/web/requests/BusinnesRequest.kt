@@ -39,7 +39,7 @@ class BusinnesRequest(context: Context,
         val params = HashMap<String, String>(super.getHeaders())
 
         //agregar token
-        params["Authorization"] = "Bearer $token"
+        params[StringConstants.AUTHORIZATION_HEADER] = String.format(StringConstants.AUTHORIZATION_VALUE, token)
         return params
     }
 

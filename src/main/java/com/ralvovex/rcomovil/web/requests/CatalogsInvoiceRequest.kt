@@ -40,8 +40,7 @@ class CatalogsInvoiceRequest(context: Context,
         val params = HashMap<String, String>(super.getHeaders())
 
         //agregar token
-        val bearer = String.format("Bearer %s", token)
-        params["Authorization"] = bearer
+        params[StringConstants.AUTHORIZATION_HEADER] = String.format(StringConstants.AUTHORIZATION_VALUE, token)
         return params
     }
 

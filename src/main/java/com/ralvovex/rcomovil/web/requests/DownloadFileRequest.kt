@@ -8,23 +8,22 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.google.gson.reflect.TypeToken
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.URL_FACTURACION
 import java.lang.reflect.Type
 
-internal class DownloadFileRequest(override var context: Context, token:String, pathRequest: String, dataBean: Map<String, Long>, listener: Response.Listener<NetworkResponse>, errorListener: Response.ErrorListener) :
+internal class DownloadFileRequest(override var context: Context, private val token: String, pathRequest: String, dataBean: Map<String, Long>, listener: Response.Listener<NetworkResponse>, errorListener: Response.ErrorListener) :
     GSONRequest<NetworkResponse>(Request.Method.POST,//POST
         URL_FACTURACION + pathRequest, dataBean, //bean type for send data
         listener, errorListener) {
 
-    private val token: String = token
     override var dataType: Type = object : TypeToken<NetworkResponse>() {}.type
 
     @Throws(AuthFailureError::class)
     override fun getHeaders(): MutableMap<String, String> {
-        var headersRes = super.getHeaders()
-        var headers = HashMap<String, String>(headersRes)
-        headers["Authorization"] = String.format("Bearer %s", token)
+        val headers = HashMap<String, String>(super.getHeaders())
+        headers[StringConstants.AUTHORIZATION_HEADER] = String.format(StringConstants.AUTHORIZATION_VALUE, token)
         return headers
     }
 

@@ -15,8 +15,8 @@ import java.util.Date
 class GetInvoicesRequest(override var context: Context, aptToken: String, initDate: Date, endDate: Date, listener: Response.Listener<SaveInvoiceBean.GetResponse>, errorListener: Response.ErrorListener) :
     GSONRequest<SaveInvoiceBean.GetResponse>(Request.Method.POST,//POST
         URL_RCO + String.format(PATH_REQUEST.GET_INVOICE.toString(), aptToken,
-            DateUtils.getInstance().formatDate("yyyy-MM-dd", initDate),
-            DateUtils.getInstance().formatDate("yyyy-MM-dd", endDate)), mapOf<String, String>(), //no data for send
+            DateUtils.getInstance().formatDate(DateUtils.DATE_PATTERN_JSON, initDate),
+            DateUtils.getInstance().formatDate(DateUtils.DATE_PATTERN_JSON, endDate)), mapOf<String, String>(), //no data for send
         listener, errorListener) {
 
     override var dataType: Type = object : TypeToken<SaveInvoiceBean.GetResponse>() {}.type

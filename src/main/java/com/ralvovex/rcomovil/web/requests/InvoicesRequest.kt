@@ -7,16 +7,15 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.gson.reflect.TypeToken
+import com.ralvovex.rcomovil.tools.StringConstants
 import com.ralvovex.rcomovil.web.beans.ValidationResponse
 import com.ralvovex.rcomovil.web.commons.GSONRequest
 import com.ralvovex.rcomovil.web.commons.URL_FACTURACION
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
 
-class InvoicesRequest<B : Any>(override var context: Context, token:String, dataBean: B, pathRequest: String, listener: Response.Listener<ValidationResponse>, errorListener: Response.ErrorListener) :
+class InvoicesRequest<B : Any>(override var context: Context, private val token: String, dataBean: B, pathRequest: String, listener: Response.Listener<ValidationResponse>, errorListener: Response.ErrorListener) :
     GSONRequest<ValidationResponse>(Request.Method.POST, URL_FACTURACION + pathRequest, dataBean, listener, errorListener) {
-
-    private val token: String = token
 
     init {
         //Configure the time out for the invoice request operation is more time that default value, with no retry: a resent POST could invoice twice
@@ -30,9 +29,8 @@ class InvoicesRequest<B : Any>(override var context: Context, token:String, data
 
     @Throws(AuthFailureError::class)
     override fun getHeaders(): MutableMap<String, String> {
-        val headersRes = super.getHeaders()
-        val headers = HashMap(headersRes)
-        headers["Authorization"] = String.format("Bearer %s", token)
+        val headers = HashMap(super.getHeaders())
+        headers[StringConstants.AUTHORIZATION_HEADER] = String.format(StringConstants.AUTHORIZATION_VALUE, token)
         return headers
     }
 

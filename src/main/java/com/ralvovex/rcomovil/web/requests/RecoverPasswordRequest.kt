@@ -31,11 +31,10 @@ class RecoverPasswordRequest(context: Context, data: Map<String, String>, privat
     @Throws(AuthFailureError::class)
     override fun getHeaders(): MutableMap<String, String> {
         if(token == null || token.isEmpty()){
-            return super.getHeaders();
+            return super.getHeaders()
         }else{
-            val headersRes = super.getHeaders()
-            val headers = HashMap(headersRes)
-            headers["Authorization"] = String.format("Bearer %s", token)
+            val headers = HashMap(super.getHeaders())
+            headers[StringConstants.AUTHORIZATION_HEADER] = String.format(StringConstants.AUTHORIZATION_VALUE, token)
             return headers
         }
     }

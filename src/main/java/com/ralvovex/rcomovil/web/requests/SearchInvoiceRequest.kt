@@ -21,8 +21,7 @@ class SearchInvoiceRequest(context: Context, private val token: String, dataBean
     override fun getHeaders(): MutableMap<String, String>
     {
         val params = HashMap<String, String>(super.getHeaders())
-        val authorization = String.format("Bearer %s", token)
-        params["Authorization"] = authorization
+        params[StringConstants.AUTHORIZATION_HEADER] = String.format(StringConstants.AUTHORIZATION_VALUE, token)
         return params
     }
 

@@ -20,7 +20,7 @@ class UserManagerApiInvoiceRequest(context: Context, path:PATH_REQUEST, method:I
         if(token.isNullOrEmpty()) return super.getHeaders()
 
         val params = HashMap<String, String>(super.getHeaders())
-        params["Authorization"] = String.format("Bearer %s",token)
+        params[StringConstants.AUTHORIZATION_HEADER] = String.format(StringConstants.AUTHORIZATION_VALUE, token)
         return params
     }
 }

@@ -254,8 +254,8 @@ class LoginFragment constructor() : Fragment(), Response.Listener<UserResponse>,
         Handler().post(object : Runnable {
             override fun run() {
                 startActivity(
-                    Intent(context, MainActivity::class.java).putExtra("user", user as Serializable)
-                        .putExtra("saveUserData", true)
+                    Intent(context, MainActivity::class.java).putExtra(StringConstants.USER, user as Serializable)
+                        .putExtra(StringConstants.SAVE_USER_DATA, true)
                 )
                 context.finish()
             }

@@ -113,8 +113,8 @@ class DashBoardFragment : Fragment() {
                 ctx,
                 SearchInvoiceBean(
                     userId = PreferenceManager(ctx).userIdAPIInvoices,
-                    dateIni = DateUtils.getInstance().formatDate("dd/MM/yyyy", dateIni),
-                    dateEnd = DateUtils.getInstance().formatDate("dd/MM/yyyy", dateEnd),
+                    dateIni = DateUtils.getInstance().formatDate(DateUtils.DATE_PATTERN_API, dateIni),
+                    dateEnd = DateUtils.getInstance().formatDate(DateUtils.DATE_PATTERN_API, dateEnd),
                     status = ""
                 ),
                 Response.Listener {
@@ -239,7 +239,7 @@ class DashBoardFragment : Fragment() {
         Response.Listener<Map<String, Collection<Accident>>> { response ->
             if (!isVisible) return@Listener
             val filterList =
-                response["incidencias"]?.filter { it.isVisible() }
+                response[StringConstants.INCIDENTS_KEY]?.filter { it.isVisible() }
             if (filterList != null) {
                 RoadAidController.getInstance()
                     .getRoadAidRequest(context, onGetRoadAidResponse(filterList))
@@ -282,7 +282,7 @@ class DashBoardFragment : Fragment() {
             if (!isVisible) return@Listener
             requireView().findViewById<View>(R.id.dashboardAds)
                 .findViewById<SwipeRefreshLayout>(R.id.refreshList).isRefreshing = false
-            it["mensajes_auxilio"]?.also { list ->
+            it[StringConstants.RCO_REPORT_KEY]?.also { list ->
                 if (list.isEmpty()) {
                     requireView()
                         .findViewById<ConstraintLayout>(R.id.contentAds).visibility = View.GONE
@@ -318,7 +318,7 @@ class DashBoardFragment : Fragment() {
                 try {
                     context.startService(
                         Intent(context, CheckStatusRoadAidService::class.java).putExtra(
-                            "ROAD_AID_ID", lastElement.IdSolicitud
+                            StringConstants.ROAD_AID_INTENT_DATA, lastElement.IdSolicitud
                         )
                     )
                 } catch (e: Exception) {

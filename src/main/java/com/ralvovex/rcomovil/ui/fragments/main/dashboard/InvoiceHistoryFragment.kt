@@ -60,13 +60,13 @@ class InvoiceHistoryFragment : Fragment() {
     private fun updateSelectedDate() {
         requireView().findViewById<TextInputEditText>(R.id.historyInitDate).setText(
             DateUtils.getInstance().formatDate(
-                "yyyy-MM-dd",
+                DateUtils.DATE_PATTERN_JSON,
                 initDate
             )
         )
         requireView().findViewById<TextInputEditText>(R.id.historyEndDate).setText(
             DateUtils.getInstance().formatDate(
-                "yyyy-MM-dd",
+                DateUtils.DATE_PATTERN_JSON,
                 endDate
             )
         )

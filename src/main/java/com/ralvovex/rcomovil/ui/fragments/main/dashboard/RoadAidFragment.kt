@@ -327,21 +327,20 @@ class RoadAidFragment : Fragment() {
                     this,
                     CheckStatusRoadAidService::class.java
                 )
-                .putExtra("ROAD_AID_ID", roadAidId)
+                .putExtra(StringConstants.ROAD_AID_INTENT_DATA, roadAidId)
             )
         }
     }
 
     private fun notificationMessage(response: RoadAidBean.PostResponse) = getString(
-                                                                                                                 R.string.notification_message_road_aid_created
-                                                                                                                , response.solicitud_auxilio.IdSolicitud
-                                                                                                                , response.solicitud_auxilio.Estatus
-                                                                                                                , DateUtils.getInstance()
-                                                                                                                            .formatDate("E dd MMMM yyyy HH:mma"
-                                                                                                                                        ,DateUtils.getInstance()
-                                                                                                                                                .stringToDate(response.solicitud_auxilio.Fecha, "yyyy-MM-dd HH:mm:ss")
-                                                                                                                            )
-                                                                                                            )
+        R.string.notification_message_road_aid_created,
+        response.solicitud_auxilio.IdSolicitud,
+        response.solicitud_auxilio.Estatus,
+        DateUtils.getInstance().formatDate(
+            DateUtils.DATE_PATTERN,
+            DateUtils.getInstance().stringToDate(response.solicitud_auxilio.Fecha, DateUtils.DATE_HOUR_PATTERN_JSON)
+        )
+    )
 
 
     private fun initDBVehicles() {

@@ -184,9 +184,9 @@ class ConfigDataInvoiceFragment : Fragment() {
                             .setPositiveButton(R.string.ok, null).show()
                 }else{
                     val bundle = Bundle().apply {
-                        putSerializable("billingProfile", selectedProfile)
-                        putSerializable("wayToPay", selectedWayToPay)
-                        putSerializable("business", selectedBusiness)
+                        putSerializable(StringConstants.BILLING_PROFILE, selectedProfile)
+                        putSerializable(StringConstants.WAY_TO_PAY, selectedWayToPay)
+                        putSerializable(StringConstants.BUSINESS, selectedBusiness)
                     }
                     MyFragmentManager.getInstance().replaceFragment(AddTicketFragment(), R.id.mainContainer, bundle)
                 }

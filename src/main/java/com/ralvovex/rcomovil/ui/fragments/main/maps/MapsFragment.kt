@@ -118,7 +118,7 @@ class MapsFragment : Fragment() {
 
     fun onSuccessBranchesTypesRequest(): Response.Listener<Map<String, Collection<String>>> {
         return Response.Listener {
-            it["categorias"]?.forEach {
+            it[StringConstants.BRANCHES_CATEGORIES]?.forEach {
                 val title = encodingData(it)
                 if (menuContainer?.findItem(title.hashCode()) == null) menuContainer?.add(R.id.maps_filters_group, title.hashCode(), 0, title)?.apply {
                     isCheckable = true
@@ -173,7 +173,7 @@ class MapsFragment : Fragment() {
         context?.let { context ->
             commandoApiController.getAccidents(
                 context, Response.Listener {
-                    it["incidencias"]?.filter { it.isVisible() }?.let {
+                    it[StringConstants.INCIDENTS_KEY]?.filter { it.isVisible() }?.let {
                         it.forEach { item ->
                             if (invalidLatLng != item.getLatLng()) {
                                 buildMarkerAccident(item)

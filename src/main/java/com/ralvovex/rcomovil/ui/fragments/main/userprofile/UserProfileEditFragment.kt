@@ -71,7 +71,7 @@ class UserProfileEditFragment : Fragment() {
     }
 
     private fun setDefaultsValues() {
-        val user = arguments?.getSerializable("user") as User
+        val user = arguments?.getSerializable(StringConstants.USER) as User
 
         requireView().findViewById<TextInputEditText>(R.id.inputPhone).setText(user.telefono.toString())
         requireView().findViewById<TextInputEditText>(R.id.inputPhone).requestFocus()
@@ -109,7 +109,7 @@ class UserProfileEditFragment : Fragment() {
     private fun updateUser() {
         val context = context
         if (context != null) {
-            val user = arguments?.getSerializable("user") as User
+            val user = arguments?.getSerializable(StringConstants.USER) as User
             val controllerInstance = ManagerUserController.getInstance()
             val correo = user.email.toString()
 
@@ -144,7 +144,7 @@ class UserProfileEditFragment : Fragment() {
             val preference = PreferenceManager(context)
             val user = preference.user
 
-            (arguments?.getSerializable("user") as User).let {
+            (arguments?.getSerializable(StringConstants.USER) as User).let {
                 it.telefono = requireView().findViewById<TextInputEditText>(R.id.inputPhone).text.toString().toLong()
 
                 if (requireView().findViewById<Switch>(R.id.switchEditPassword).isChecked) {

@@ -63,13 +63,13 @@ class UserProfileFragment : Fragment() {
             selectImage()
         }
 
-        activity?.let { _activity ->
-            user = _activity.intent.getSerializableExtra("user") as User
+        activity?.let { fragmentActivity ->
+            user = fragmentActivity.intent.getSerializableExtra(StringConstants.USER) as User
             requireView().findViewById<TextView>(R.id.lblProfileName).text = user.getFullName()
             requireView().findViewById<TextView>(R.id.lblProfilePhone).text = user.telefono.toString()
             requireView().findViewById<TextView>(R.id.lblProfileEmail).text = user.email
 
-            val imageBitmap: Bitmap? = PreferenceManager(_activity).imageProfile
+            val imageBitmap: Bitmap? = PreferenceManager(fragmentActivity).imageProfile
             if (imageBitmap != null) {
                 requireView().findViewById<CircleImageView>(R.id.profilePhoto).setImageBitmap(imageBitmap)
             }
@@ -107,7 +107,7 @@ class UserProfileFragment : Fragment() {
 
     private fun showEditUserView() {
         val bundle = Bundle()
-        bundle.putSerializable("user", user)
+        bundle.putSerializable(StringConstants.USER, user)
         MyFragmentManager.getInstance().replaceFragment(UserProfileEditFragment(), R.id.mainContainer, bundle)
     }
 

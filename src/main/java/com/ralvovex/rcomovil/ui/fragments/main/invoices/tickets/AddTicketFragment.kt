@@ -110,7 +110,7 @@ class AddTicketFragment : Fragment() {
     private fun registerScannerIntentFilter(){
         context?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(
-                broadcastReceiver, IntentFilter("QR_SCANNER")
+                broadcastReceiver, IntentFilter(StringConstants.SCANNER_INTENT_FILTER)
             )
         }
     }
@@ -119,9 +119,9 @@ class AddTicketFragment : Fragment() {
         object : BroadcastReceiver(){
             override fun onReceive(context: Context, intent: Intent?) {
                 Log.i("BroadcastReceiver", "intent   $intent")
-                Log.i("BroadcastReceiver", "SCANNER_INTENT_DATA   ${intent?.getSerializableExtra("QR_DATA")}")
+                Log.i("BroadcastReceiver", "SCANNER_INTENT_DATA   ${intent?.getSerializableExtra(StringConstants.SCANNER_INTENT_DATA)}")
 
-                val ticketData= intent?.getSerializableExtra("QR_DATA") as TicketData?
+                val ticketData= intent?.getSerializableExtra(StringConstants.SCANNER_INTENT_DATA) as TicketData?
 
                 if (ticketData != null) {
                     requireView().findViewById<TextInputEditText>(R.id.addTicketFolio).setText(
@@ -185,7 +185,7 @@ class AddTicketFragment : Fragment() {
 
     private fun validateTicketRequest(folio: String, amount: String) {
         context?.let {
-            val business= requireArguments()["business"] as Business
+            val business= requireArguments()[StringConstants.BUSINESS] as Business
             var amountDouble= 0.0
             try {
                 amountDouble= amount.trim().toDouble()
@@ -297,9 +297,9 @@ class AddTicketFragment : Fragment() {
 
     private fun createInvoiceBean(context: Context): InvoiceBean =
         requireArguments().run {
-            val billingProfile= get("billingProfile") as BillingProfile
-            val wayToPay= get("wayToPay") as WayToPay
-            val business= get("business") as Business
+            val billingProfile= get(StringConstants.BILLING_PROFILE) as BillingProfile
+            val wayToPay= get(StringConstants.WAY_TO_PAY) as WayToPay
+            val business= get(StringConstants.BUSINESS) as Business
             InvoiceBean(
                 Invoice(
                     business.id,
