@@ -169,10 +169,9 @@ class LoginFragment constructor() : Fragment(), Response.Listener<UserResponse>,
         if (error?.networkResponse != null) {
             when (error.networkResponse.statusCode) {
                 400 -> {
-                    val temp = getDataError(error)
-                    val tokenInfo: LinkedTreeMap<String, List<String>>? = temp["message"]
-                    if (tokenInfo != null) {
-                        val emailList = tokenInfo["email"]
+                    val messages: LinkedTreeMap<String, List<String>>? = getDataError(error)["message"]
+                    if (messages != null) {
+                        val emailList = messages["email"]
                         if (emailList != null) {
                             email.error = emailList[0]
                             email.requestFocus()

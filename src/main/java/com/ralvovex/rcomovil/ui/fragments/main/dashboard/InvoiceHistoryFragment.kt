@@ -192,11 +192,11 @@ class InvoiceHistoryFragment : Fragment() {
 
             AlertDialog.Builder(context!!)
                 .setNegativeButton(
-                    R.string.prompt_share, DialogInterface.OnClickListener { di, i ->
+                    R.string.prompt_share, DialogInterface.OnClickListener { _, _ ->
                         shareInvoicesFiles()
                     }
                 )
-                .setPositiveButton(R.string.prompt_open, DialogInterface.OnClickListener { di, i ->
+                .setPositiveButton(R.string.prompt_open, DialogInterface.OnClickListener { _, _ ->
                     startActivity(openPDF)
                 })
                 .setMessage(message)
@@ -205,11 +205,11 @@ class InvoiceHistoryFragment : Fragment() {
             val notification = NotificationBuilder(activity!!)
             val title = getString(R.string.invoice_download_title)
             val content = getString(R.string.invoice_download_message)
-            val openMainIntent = PendingIntent.getActivity(activity, 0, openPDF, 0)
-            val webIntent = pendingIntent()
+            val openPdfIntent = PendingIntent.getActivity(activity, 0, openPDF, 0)
+            val shareAction = shareInvoicesAction()
             notification.showNotification(
                 facturaLink.toInt(), R.drawable.rco_logo_minimalist, R.drawable.ic_file_download,
-                title, content, openMainIntent, webIntent
+                title, content, openPdfIntent, shareAction
             )
         } catch (e: Exception) {
             Log.e(javaClass.simpleName, "showNotification(facturaLink: $facturaLink)", e)
@@ -229,7 +229,7 @@ class InvoiceHistoryFragment : Fragment() {
         startActivity(Intent.createChooser(shareIntent, getString(R.string.prompt_share)))
     }
 
-    private fun pendingIntent(): NotificationCompat.Action {
+    private fun shareInvoicesAction(): NotificationCompat.Action {
         val actionTitle = getString(R.string.prompt_share_invoice)
         val context = activity
 

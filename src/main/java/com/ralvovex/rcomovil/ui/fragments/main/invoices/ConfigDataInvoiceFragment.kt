@@ -196,7 +196,7 @@ class ConfigDataInvoiceFragment : Fragment() {
 
     private fun onItemSelected(selectedView: View): AdapterView.OnItemSelectedListener {
         return object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val adapter = selectedView.findViewById<Spinner>(R.id.spinner).adapter
 
                 when (val obj: Any = adapter.getItem(position)){
@@ -218,7 +218,7 @@ class ConfigDataInvoiceFragment : Fragment() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 // not necessary: an empty list leaves nothing to select
             }
         }

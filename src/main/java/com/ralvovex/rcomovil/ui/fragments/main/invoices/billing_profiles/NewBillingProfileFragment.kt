@@ -196,13 +196,13 @@ class NewBillingProfileFragment : Fragment() {
 
     private fun onItemSelected(): AdapterView.OnItemSelectedListener {
         return object : AdapterView.OnItemSelectedListener {
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 TODO("not necessary")
             }
 
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, id: Long) {
-                getContext()?.let {
-                    p1?.findViewById<TextView?>(R.id.resItem)?.also { itemView ->
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                context?.let {
+                    view?.findViewById<TextView?>(R.id.resItem)?.also { itemView ->
                         itemView.setTextColor(ContextCompat.getColor(it, R.color.white))
                         // Mark the item text as selected one second later
                         Handler().postDelayed(
