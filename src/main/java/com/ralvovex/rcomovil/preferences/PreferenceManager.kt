@@ -182,7 +182,6 @@ class PreferenceManager(private var context: Context) {
             val encodeByte: ByteArray = Base64.decode(encodedString, Base64.DEFAULT)
             BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.size)
         } catch (e: Exception) {
-            e.message
             null
         }
     }

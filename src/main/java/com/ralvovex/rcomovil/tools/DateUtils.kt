@@ -70,7 +70,7 @@ class DateUtils private constructor() {
 
     private fun getCalendarField(date: Date, field: Int): Int {
         val currentCalendar = GregorianCalendar(defaultLocale)
-        currentCalendar.setTime(date)
+        currentCalendar.time = date
         return currentCalendar.get(field)
     }
 

@@ -26,7 +26,7 @@ class BillingProfile : InvoiceCatalog {
     constructor() : this(0, "", "", "", "", "")
 
     @Ignore
-    constructor(bean: BillingProfileBean) : this(bean.id, bean.rfc, bean.razon_social, bean.email, bean.metodo_de_pago, bean.cfdi) {}
+    constructor(bean: BillingProfileBean) : this(bean.id, bean.rfc, bean.razon_social, bean.email, bean.metodo_de_pago, bean.cfdi)
 
     constructor(id: Int, rfc: String, name: String, email: String, paymentMethodKey: String, cfdiKey: String) : super(id, rfc, name) {
         this.email = email

@@ -18,13 +18,13 @@ class Business : InvoiceCatalog {
     constructor() : this(0, "", "", "")
 
     @Ignore
-    constructor(bean: BusinessBean) : this(bean.id, bean.nombre, bean.razonsocial, bean.rfc) {}
+    constructor(bean: BusinessBean) : this(bean.id, bean.nombre, bean.razonsocial, bean.rfc)
 
     constructor(id: Int, name: String, businessName: String, rfc: String) : super(id, rfc, name) {
         this.businessName = businessName
     }
 
-    enum class QR_TYPE private constructor(val value: Int) {
+    enum class QR_TYPE(val value: Int) {
         BUSSINESS(0),
         INDRA(1),
         TOLL(2);

@@ -9,7 +9,7 @@ import com.ralvovex.rcomovil.web.beans.InvoiceCatalogBean
 @SuppressLint("ParcelCreator")
 class PaymentMethod : InvoiceCatalog {
     @Ignore
-    constructor(bean: InvoiceCatalogBean) : this(bean.ID, bean.CLAVE, bean.NOMBRE) {}
+    constructor(bean: InvoiceCatalogBean) : this(bean.ID, bean.CLAVE, bean.NOMBRE)
 
     constructor(id: Int, key: String, name: String) : super(id, key, name)
 }

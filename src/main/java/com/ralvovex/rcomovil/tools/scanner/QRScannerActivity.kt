@@ -22,7 +22,7 @@ class QRScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         super.onCreate(savedInstanceState)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_qr_scanner)
-        findViewById<Toolbar>(R.id.scannerToolbar)!!.setNavigationOnClickListener{onBackPressed()}
+        findViewById<Toolbar>(R.id.scannerToolbar).setNavigationOnClickListener{onBackPressed()}
     }
 
     override fun onResume() {

@@ -25,8 +25,6 @@ class User() : Serializable {
         this.telefono = phone
         this.password = password
         this.confirm = password
-        this.apellido_paterno = lastName
-        this.apellido_materno = motherLastName
     }
 
     override fun toString(): String {

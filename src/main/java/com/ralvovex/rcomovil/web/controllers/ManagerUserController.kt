@@ -150,7 +150,7 @@ class ManagerUserController private constructor() {
             RequestManager.getInstance(context).addToRequestQueue(RecoverPasswordRequest(
                 context,
                 mapOf("email" to email),
-                token = PreferenceManager(context)!!.tokenAPIInvoices,
+                token = PreferenceManager(context).tokenAPIInvoices,
                 listener = successListener,
                 errorListener = errorListener))
         }

@@ -49,8 +49,7 @@ class RoadAidController private constructor() {
                 postTypeToken, responseListener,
                 errorListener)
 
-        val application = RequestManager.getInstance(context)
-        application.addToRequestQueue(request)
+        RequestManager.getInstance(context).addToRequestQueue(request)
     }
 
     /**
@@ -84,8 +83,7 @@ class RoadAidController private constructor() {
                                 "getRoadAidRequest()", error)
                     }
             )
-            val application = RequestManager.getInstance(context)
-            application.addToRequestQueue(request)
+            RequestManager.getInstance(context).addToRequestQueue(request)
         }
     }
 
@@ -121,8 +119,7 @@ class RoadAidController private constructor() {
                     responseListener,
                     errorListener)
 
-            val application = RequestManager.getInstance(context)
-            application.addToRequestQueue(request)
+            RequestManager.getInstance(context).addToRequestQueue(request)
         }
     }
 

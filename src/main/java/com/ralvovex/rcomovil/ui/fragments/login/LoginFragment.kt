@@ -47,7 +47,7 @@ import java.io.Serializable
 /**
  * Fragment con el formulario del login
  */
-class LoginFragment constructor() : Fragment(), Response.Listener<UserResponse>,
+class LoginFragment : Fragment(), Response.Listener<UserResponse>,
     Response.ErrorListener {
     private var onPageChangeListener: ViewPager.OnPageChangeListener? = null
 
@@ -121,7 +121,7 @@ class LoginFragment constructor() : Fragment(), Response.Listener<UserResponse>,
         if (activity != null && isLoginValid()) {
             val inputMethodManager: InputMethodManager =
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputMethodManager.hideSoftInputFromWindow(view?.getWindowToken(), 0)
+            inputMethodManager.hideSoftInputFromWindow(view?.windowToken, 0)
             showProgress(true)
             loginButton.text = ""
             val emailText = email.editText?.text.toString()
@@ -212,7 +212,7 @@ class LoginFragment constructor() : Fragment(), Response.Listener<UserResponse>,
             val gson = Gson()
             return gson.fromJson<LinkedTreeMap<String, LinkedTreeMap<String, List<String>>>>(
                 responseJson,
-                object : TypeToken<LinkedTreeMap<String, LinkedTreeMap<String, List<String>>>>() {}.getType()
+                object : TypeToken<LinkedTreeMap<String, LinkedTreeMap<String, List<String>>>>() {}.type
             )
         } catch (e: Exception) {
             Log.e("Error", "Error al formatear JSON", e)

@@ -64,8 +64,8 @@ class ResetPasswordFragment : Fragment() {
                     Response.ErrorListener {
                             if (view == null) return@ErrorListener
                             enableButton(true, getString(R.string.prompt_recover_password))
-                            (GSONRequest.getDataError(it, object : TypeToken<Map<String, String>>() {}))?.let { dataError ->
-                                onResetPasswordResponse(dataError as Map<String, String>) }
+                            GSONRequest.getDataError(it, object : TypeToken<Map<String, String>>() {})?.let { dataError ->
+                                onResetPasswordResponse(dataError) }
                         })
     }
 

@@ -96,8 +96,7 @@ class ConfigDataInvoiceFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val catalogs = ManagerInvoicesController.getInstance()
-        catalogs.downloadCatalogs(requireContext())
+        ManagerInvoicesController.getInstance().downloadCatalogs(requireContext())
 
         initBillingProfiles()
         initBusiness()

@@ -37,14 +37,11 @@ class UserProfileEditFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val activity = activity
 
         activity?.let {
             (it as MainActivity).setToolbarTitle(R.string.title_user_profile_password)
-            val myToolbar = it.findViewById<Toolbar>(R.id.mainToolbar)
-            myToolbar.navigationIcon = ContextCompat.getDrawable(it, R.drawable.ic_arrow_back)
-            val mainToolbar = it.findViewById<Toolbar>(R.id.mainToolbar)
-            mainToolbar.logo = null
+            it.findViewById<Toolbar>(R.id.mainToolbar).navigationIcon = ContextCompat.getDrawable(it, R.drawable.ic_arrow_back)
+            it.findViewById<Toolbar>(R.id.mainToolbar).logo = null
         }
 
         requireView().findViewById<Switch>(R.id.switchEditPassword).setOnCheckedChangeListener { _, isChecked ->

@@ -50,9 +50,7 @@ class UserProfileFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         setHasOptionsMenu(true)
-        val root = inflater.inflate(R.layout.user_profile_fragment, container, false)
-
-        return root
+        return inflater.inflate(R.layout.user_profile_fragment, container, false)
     }
 
     @SuppressLint("SetTextI18n")

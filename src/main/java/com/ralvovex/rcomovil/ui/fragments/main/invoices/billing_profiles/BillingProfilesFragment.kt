@@ -62,9 +62,7 @@ class BillingProfilesFragment : Fragment() {
                 list.layoutManager = LinearLayoutManager(it)
                 list.adapter = adapter
             }
-            var swipe = swipeToDeleteCallBack(it)
-            val touch = ItemTouchHelper(swipe)
-            touch.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.billingProfilesList))
+            ItemTouchHelper(swipeToDeleteCallBack(it)).attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.billingProfilesList))
             initRefreshLayout(it)
         }
     }
@@ -72,8 +70,7 @@ class BillingProfilesFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         activity?.let {
-            val main = it as MainActivity
-            main.setToolbarTitle(R.string.title_billing_profiles)
+            (it as MainActivity).setToolbarTitle(R.string.title_billing_profiles)
             it.findViewById<Toolbar>(R.id.mainToolbar).navigationIcon =
                 ContextCompat.getDrawable(it, R.drawable.ic_arrow_back)
             it.findViewById<Toolbar>(R.id.mainToolbar).logo = null

@@ -15,7 +15,6 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
@@ -47,8 +46,7 @@ class NewBillingProfileFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        var activity: FragmentActivity? = null
-        activity = this.activity
+        val activity = this.activity
         if (activity != null){
             this.initPaymentMethodAdapter()
             this.initCFDIAdapter()
@@ -79,8 +77,8 @@ class NewBillingProfileFragment : Fragment() {
     }
 
     private fun setOnFocusChange(textInputLayout: TextInputLayout?, helperText: String) {
-        textInputLayout?.editText?.setOnFocusChangeListener { view, b ->
-            if (b)
+        textInputLayout?.editText?.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus)
                 textInputLayout?.helperText = helperText
         }
     }
@@ -91,7 +89,7 @@ class NewBillingProfileFragment : Fragment() {
     }
 
     private fun renderSpinnerView(view: View, @StringRes title: Int, dataSpinner: List<InvoiceCatalog>, initalPosition: Int = 0) {
-        getContext()?.let {
+        context?.let {
             val spinner = view.findViewById<Spinner>(R.id.spinner)
             spinner.onItemSelectedListener = onItemSelected()
             spinner.adapter = SpinnerAdapter(it, ArrayList(dataSpinner))
@@ -123,7 +121,7 @@ class NewBillingProfileFragment : Fragment() {
     }
 
     private fun saveBillingProfile() {
-        getContext()?.let {
+        context?.let {
             val validForm = ValidateFormUtil.getInstance()
             var isValid = this.validateBussinesName()
             isValid = isValid and validForm.isEmailValid(requireView().findViewById<TextInputLayout>(R.id.tilInvoiceEmail))
@@ -186,8 +184,7 @@ class NewBillingProfileFragment : Fragment() {
     
     private fun getSelectedItem(spinner: Spinner): InvoiceCatalog? {
         try {
-            val selectedItem = spinner.selectedItem as InvoiceCatalog
-            return selectedItem
+            return spinner.selectedItem as InvoiceCatalog
         } catch (e: Exception) {
             Log.e(this.javaClass.simpleName, "getSelectedItem: ${spinner.selectedItem}", e)
         }

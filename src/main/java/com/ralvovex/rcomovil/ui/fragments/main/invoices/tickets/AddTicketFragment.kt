@@ -54,7 +54,6 @@ import com.ralvovex.rcomovil.web.beans.ValidationResponse
 import com.ralvovex.rcomovil.web.commons.PATH_REQUEST
 import com.ralvovex.rcomovil.web.commons.RequestManager
 import com.ralvovex.rcomovil.web.controllers.ManagerInvoicesController
-import java.io.Serializable
 
 class AddTicketFragment : Fragment() {
 
@@ -244,7 +243,7 @@ class AddTicketFragment : Fragment() {
 
     private fun addTicket(newTicket: Ticket) {
         adapter.dataAdapter.addFirst(newTicket)
-        adapter.run { notifyDataSetChanged() }
+        adapter.notifyDataSetChanged()
 
         requireView().findViewById<TextInputEditText>(R.id.addTicketFolio).setText("")
         requireView().findViewById<TextInputEditText>(R.id.addTicketFolio).requestFocus()
