@@ -78,12 +78,6 @@ class CatalogInvoiceRepository(context: Context) {
         }
     }
 
-    fun deleteAllBillingProfile() {
-        doAsync {
-            billingProfileDAO.deleteAll()
-        }
-    }
-
     fun clearInvoicesData() {
         doAsync {
             billingProfileDAO.deleteAll()
