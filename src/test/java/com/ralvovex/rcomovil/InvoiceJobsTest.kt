@@ -27,6 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 class InvoiceJobsTest : AppTest() {
 
@@ -61,6 +62,9 @@ class InvoiceJobsTest : AppTest() {
         val email = newUser()
         val main = signedIn(email)
         main.open(R.id.navigation_invoice)
+        // a user takes longer than the app's 5 s fallback delivery to reach the form; an earlier list fetched for this
+        // screen, if cancelled when the dashboard left, arrives then and would otherwise replace the profile saved below
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         main.findViewById<Toolbar>(R.id.mainToolbar).menu.performIdentifierAction(R.id.menuInvoicePerfil, 0)
         Host.settle { main.page() is BillingProfilesFragment }
         main.click(R.id.actionAddNewProfile)
