@@ -38,6 +38,8 @@ object Host {
         controllers.asReversed().forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
         controllers.clear()
         current = null
+        // answers still on their way land now, while the run still owns the main looper, and not in the next run
+        Thread.sleep(300)
     }
 
     /** Launches the manifest's launcher activity, as Android does when the user taps the app. */
